@@ -1,0 +1,96 @@
+package com.raltarex.mobileaccessforandroid.model;
+
+/**
+ * Holds URLs and the JSON strings for a form-fill instance. The inner classes are non-static, so
+ * they can only be created through an outer instance.
+ */
+public class BSSOFormNameInstance {
+	/**
+	 * @return the endPointUrl
+	 */
+	public String getEndPointUrl() {
+		return endPointUrl;
+	}
+	/**
+	 * @param endPointUrl the endPointUrl to set
+	 */
+	public void setEndPointUrl(String endPointUrl) {
+		this.endPointUrl = endPointUrl;
+	}
+	/**
+	 * @return the loginUrl
+	 */
+	public String getLoginUrl() {
+		return loginUrl;
+	}
+	/**
+	 * @param loginUrl the loginUrl to set
+	 */
+	public void setLoginUrl(String loginUrl) {
+		this.loginUrl = loginUrl;
+	}
+	private String endPointUrl;
+	public class FormValues {
+		private String jsonValues;
+
+		/**
+		 * @return the jsonValues
+		 */
+		public String getJsonValues() {
+			return jsonValues;
+		}
+
+		/**
+		 * @param jsonNameedValues the jsonValues to set
+		 */
+		public void setJsonValues(String jsonNameedValues) {
+			this.jsonValues = jsonNameedValues;
+		}
+
+		
+	}
+	public class FormNameId {
+		private String jsonForm;
+
+		/**
+		 * @return the jsonForm
+		 */
+		public String getJsonForm() {
+			return jsonForm;
+		}
+
+		/**
+		 * @param jsonFormName the jsonForm to set
+		 */
+		public void setJsonForm(String jsonFormName) {
+			this.jsonForm = jsonFormName;
+		}
+	}	
+	private String loginUrl;
+	private FormValues namedValues = new FormValues();
+	private FormNameId formNameId = new FormNameId();
+	/**
+	 * @return the namedValues
+	 */
+	public FormValues getNamedValues() {
+		return namedValues;
+	}
+	/**
+	 * @param namedVlues the namedValues to set
+	 */
+	public void setNamedValues(FormValues namedVlues) {
+		this.namedValues = namedVlues;
+	}
+	/**
+	 * @return the Instance
+	 */
+	public FormNameId getInstance() {
+		return formNameId;
+	}
+	/**
+	 * @param formName the instance to set
+	 */
+	public void setInstance(FormNameId formName) {
+		this.formNameId = formName;
+	}
+}
