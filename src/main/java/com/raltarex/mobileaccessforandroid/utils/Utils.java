@@ -22,13 +22,13 @@ import com.raltarex.mobileaccessforandroid.accounts.AccountsActivity;
 import com.raltarex.mobileaccessforandroid.devices.DevicesActivity;
 import com.raltarex.mobileaccessforandroid.https.GenericHostnameVerifier;
 import com.raltarex.mobileaccessforandroid.https.GenericSSLSocketFactory;
-import com.raltarex.mobileaccessforandroid.log.LogViewActivity;
 import com.raltarex.mobileaccessforandroid.model.Account;
 import com.raltarex.mobileaccessforandroid.model.Data;
 import com.raltarex.mobileaccessforandroid.model.ErrorCondition;
 import com.raltarex.mobileaccessforandroid.pincode.PinCodeManager;
 import com.raltarex.mobileaccessforandroid.pincode.PincodeManageActivity;
 import com.raltarex.mobileaccessforandroid.pincode.PincodeUnlockActivity;
+import com.raltarex.mobileaccessforandroid.settings.DebugViewActivity;
 import com.raltarex.mobileaccessforandroid.settings.SettingsActivity;
 import com.raltarex.mobileaccessforandroid.webclient.WebViewActivity;
 
@@ -448,7 +448,7 @@ public class Utils {
 	
 	public static void viewLog(Context context){
 		
-		Intent showLog  = new Intent(context, LogViewActivity.class);
+		Intent showLog  = new Intent(context, DebugViewActivity.class);
 		context.startActivity(showLog);
 		
 	}

@@ -47,7 +47,7 @@ public class MAWebChromeClient extends WebChromeClient implements MediaPlayer.On
             return;
         }
         
-        webViewActivity.getActionBar().hide();
+        webViewActivity.getSupportActionBar().hide();
         webViewActivity.getCustomContent().addView(view, COVER_SCREEN_GRAVITY_CENTER);
         customView = view;
         customViewCallback = callback;
@@ -61,7 +61,7 @@ public class MAWebChromeClient extends WebChromeClient implements MediaPlayer.On
         if (customView == null)
             return;        
 
-        webViewActivity.getActionBar().show();
+        webViewActivity.getSupportActionBar().show();
         customView.setVisibility(View.GONE);
         webViewActivity.getCustomContent().removeView(customView);
         customView = null;
