@@ -1,5 +1,11 @@
 package com.raltarex.mobileaccessforandroid;
 
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
 import com.raltarex.mobileaccessforandroid.model.Account;
 import com.raltarex.mobileaccessforandroid.model.Accounts;
 import com.raltarex.mobileaccessforandroid.model.Data;
@@ -7,17 +13,36 @@ import com.raltarex.mobileaccessforandroid.model.Device;
 import com.raltarex.mobileaccessforandroid.model.Devices;
 import com.raltarex.mobileaccessforandroid.model.Pages;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ResponseCache;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-/** Shared state that Robolectric keeps between tests, put back as a new process has it. */
+/** Shared state that Robolectric keeps between tests, the server stand-in, and waiting for the app. */
 public final class TestSupport {
+
+    private static Process server;
+    private static int port;
+    private static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
 
     private TestSupport() {
     }
 
+    /** Puts back the state that a new process has; the licence stays accepted unless asked. */
     public static void reset() {
         ReflectionHelpers.setStaticField(Data.class, "_this", null);
         for (Class<?> model : new Class<?>[] {Accounts.class, Account.class, Pages.class, Devices.class, Device.class}) {
@@ -25,5 +50,80 @@ public final class TestSupport {
         }
         BaseActivity.overRidePin = false;
         ResponseCache.setDefault(null);
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void acceptEula() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("acceptEULA", true).commit();
+    }
+
+    /** The account name of the server stand-in, started once for the whole run. */
+    public static synchronized String serverName() throws Exception {
+        if (server == null) {
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            server = new ProcessBuilder(java, "stubs/AccessServer.java", "0").redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            CountDownLatch listening = new CountDownLatch(1);
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        if (line.startsWith("listening on ")) {
+                            port = Integer.parseInt(line.substring(13));
+                            listening.countDown();
+                        }
+                        serverLog.add(line);
+                    }
+                } catch (IOException e) {
+                    // the server stopped
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            if (!listening.await(60, TimeUnit.SECONDS)) {
+                fail("server stand-in did not start: " + serverLog);
+            }
+        }
+        serverLog.clear();
+        fetch("/stub/reset");
+        return "localhost:" + port;
+    }
+
+    public static String serverUrl() {
+        return "https://localhost:" + port;
+    }
+
+    /** The requests the stand-in logged since serverName() was last called. */
+    public static List<String> serverLog() {
+        synchronized (serverLog) {
+            return new ArrayList<>(serverLog);
+        }
+    }
+
+    /** GETs a path of the stand-in, as a browser would. */
+    public static String fetch(String path) throws IOException {
+        try (InputStream in = new URL(path.startsWith("https:") ? path : serverUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks do their work. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
     }
 }
