@@ -1,11 +1,14 @@
 package com.raltarex.mobileaccessforandroid;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.raltarex.mobileaccessforandroid.auth.OAuthCodeToToken;
 import com.raltarex.mobileaccessforandroid.model.Account;
 import com.raltarex.mobileaccessforandroid.model.Accounts;
 import com.raltarex.mobileaccessforandroid.model.Data;
@@ -13,6 +16,7 @@ import com.raltarex.mobileaccessforandroid.model.Device;
 import com.raltarex.mobileaccessforandroid.model.Devices;
 import com.raltarex.mobileaccessforandroid.model.Pages;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +112,41 @@ public final class TestSupport {
         try (InputStream in = new URL(path.startsWith("https:") ? path : serverUrl() + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Signs in to the stand-in as the grant page and OAuthCodeToToken do, and returns the intent
+     * that MAAccountActivity then sends to MainActivity.
+     */
+    public static Intent registerAccount() throws Exception {
+        String server = serverName();
+        String page = fetch("/osp/a/t1/auth/oauth2/grant?response_type=code&client_id=app");
+        String code = page.substring(page.indexOf("code=") + 5, page.indexOf("</title>"));
+        final Intent[] result = new Intent[1];
+        new OAuthCodeToToken(context(), "https://" + server, code, true, false, new AsyncCallback<Intent>() {
+            @Override
+            public void onSuccess(Intent intent) {
+                result[0] = intent;
+            }
+
+            @Override
+            public void onError(int errcode, Throwable t) {
+            }
+        }).execute();
+        waitFor("code exchange", () -> result[0] != null);
+        assertTrue(result[0].getStringExtra("errorMessage"), result[0].getBooleanExtra("response_ok", false));
+        return new Intent(context(), MainActivity.class).setAction(Intent.ACTION_CONFIGURATION_CHANGED)
+                .putExtra("account_name", server).putExtra("adding", true);
+    }
+
+    /** MainActivity started with the intent, once its account, metadata and cards have loaded. */
+    public static MainActivity launchMain(Intent intent) {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor("cards", () -> Data.getData().getCurrentAccount() != null
+                && Data.getData().getCurrentAccount().getCards().getCards().size() > 0
+                && activity.pageViewAdapter.getRegisteredFragment(0) != null
+                && ((PageFragment) activity.pageViewAdapter.getRegisteredFragment(0)).getAdapter().getCount() > 0);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, while background tasks do their work. */

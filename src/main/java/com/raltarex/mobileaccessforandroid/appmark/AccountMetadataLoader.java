@@ -15,6 +15,7 @@ import com.raltarex.mobileaccessforandroid.utils.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.json.JSONException;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class AccountMetadataLoader extends AsyncTaskLoader<Accounts> {
@@ -95,7 +96,7 @@ public class AccountMetadataLoader extends AsyncTaskLoader<Accounts> {
 
 			application.read(context, JsonUtils.getJsonObject(is));
 
-		} catch (Throwable tr) {
+		} catch (JSONException tr) {
 			Log.e("AccountMetadataLoader", "Error parsing account json data", tr);
 		} finally {
 			if (is != null) {

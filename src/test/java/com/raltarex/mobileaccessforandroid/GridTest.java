@@ -1,0 +1,88 @@
+package com.raltarex.mobileaccessforandroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.raltarex.mobileaccessforandroid.appmark.AppmarkAdapter;
+import com.raltarex.mobileaccessforandroid.model.AuthCard;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J3: the app grid with the server's branding and cards. */
+@RunWith(RobolectricTestRunner.class)
+public class GridTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        TestSupport.acceptEula();
+    }
+
+    static List<String> names(AppmarkAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            AuthCard card = adapter.getItem(i);
+            names.add(card.getIcons().get(0).getDisplayName());
+        }
+        return names;
+    }
+
+    static PageFragment page(MainActivity activity, int page) {
+        return (PageFragment) activity.pageViewAdapter.getRegisteredFragment(page);
+    }
+
+    @Test
+    public void gridShowsServerCardsAndBranding() throws Exception {
+        MainActivity activity = TestSupport.launchMain(TestSupport.registerAccount());
+
+        AppmarkAdapter all = page(activity, 0).getAdapter();
+        assertEquals(List.of("Mail", "News", "Notes", "Portal", "Timesheet", "Webmail", "Wiki"), names(all));
+        assertEquals(0, page(activity, 1).getAdapter().getCount());
+        View cell = page(activity, 0).getGridView().getChildAt(0);
+        TextView label = cell.findViewById(R.id.textView1);
+        assertEquals("Mail", label.getText().toString());
+        assertEquals(Color.parseColor("#1B1B1B"), label.getCurrentTextColor());
+        assertNotNull(((ImageView) cell.findViewById(R.id.imageView1)).getDrawable());
+
+        View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Stand-in Access", ((TextView) header.findViewById(R.id.branding_app_name)).getText().toString());
+        assertTrue(((ImageView) header.findViewById(R.id.branding_image)).getDrawable() instanceof BitmapDrawable);
+        assertArrayEquals(new int[] {Color.parseColor("#2E7D32"), Color.parseColor("#1B5E20")},
+                ((GradientDrawable) header.getBackground()).getColors());
+        assertTrue(TestSupport.serverLog().toString().contains("userAgentTypes=android~googlechrome,android~internal,android~native-app,android~user-choice"));
+    }
+
+    @Test
+    public void failingServerShowsAccountError() throws Exception {
+        Intent intent = TestSupport.registerAccount();
+        TestSupport.fetch("/stub/set?metadataStatus=500");
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TestSupport.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(TestSupport.context().getString(R.string.title_err_account), shadowOf(dialog).getTitle().toString());
+        assertFalse(shadowOf(dialog).getMessage().toString().isEmpty());
+    }
+}
