@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.raltarex.mobileaccessforandroid.auth.OAuthCodeToToken;
 import com.raltarex.mobileaccessforandroid.model.Account;
@@ -119,7 +123,11 @@ public final class TestSupport {
      * that MAAccountActivity then sends to MainActivity.
      */
     public static Intent registerAccount() throws Exception {
-        String server = serverName();
+        return registerAccount(serverName());
+    }
+
+    /** The same for another name of the running stand-in, such as 127.0.0.1:port. */
+    public static Intent registerAccount(String server) throws Exception {
         String page = fetch("/osp/a/t1/auth/oauth2/grant?response_type=code&client_id=app");
         String code = page.substring(page.indexOf("code=") + 5, page.indexOf("</title>"));
         final Intent[] result = new Intent[1];
@@ -147,6 +155,32 @@ public final class TestSupport {
                 && activity.pageViewAdapter.getRegisteredFragment(0) != null
                 && ((PageFragment) activity.pageViewAdapter.getRegisteredFragment(0)).getAdapter().getCount() > 0);
         return activity;
+    }
+
+    /** Checks a row of a multi-choice list and taps an item of the action mode that this starts. */
+    public static void multiSelectAction(AbsListView list, int position, int itemId) {
+        list.setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+    }
+
+    /** The row of a list whose first line reads so, -1 when none does. */
+    public static int rowOf(AbsListView list, String firstLine) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (firstLine.equals(((TextView) row(list, i).findViewById(R.id.line_a)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static boolean ticked(AbsListView list, int position) {
+        return row(list, position).findViewById(R.id.imageView2).getVisibility() == View.VISIBLE;
     }
 
     /** Runs the main looper until the condition holds, while background tasks do their work. */
