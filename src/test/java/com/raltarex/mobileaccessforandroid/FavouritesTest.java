@@ -33,9 +33,9 @@ public class FavouritesTest {
         Intent intent = TestSupport.registerAccount();
         String account = intent.getStringExtra("account_name");
         MainActivity activity = TestSupport.launchMain(intent);
-        AppmarkGridView grid = GridTest.page(activity, 0).getGridView();
-        AppmarkAdapter all = GridTest.page(activity, 0).getAdapter();
-        int wiki = GridTest.names(all).indexOf("Wiki");
+        AppmarkGridView grid = TestSupport.page(activity, 0).getGridView();
+        AppmarkAdapter all = TestSupport.page(activity, 0).getAdapter();
+        int wiki = TestSupport.names(all).indexOf("Wiki");
 
         grid.onItemLongClick(grid, all.getView(wiki, null, grid), wiki, all.getItemId(wiki));
         assertTrue("a long press starts edit mode", grid.isEdit());
@@ -43,23 +43,23 @@ public class FavouritesTest {
         grid.performItemClick(cell, wiki, all.getItemId(wiki));
 
         assertEquals(View.VISIBLE, cell.findViewById(R.id.favImageView).getVisibility());
-        assertEquals(List.of("Wiki"), GridTest.names(GridTest.page(activity, 1).getAdapter()));
+        assertEquals(List.of("Wiki"), TestSupport.names(TestSupport.page(activity, 1).getAdapter()));
         String saved = PreferenceManager.getDefaultSharedPreferences(activity).getString(account + "_pages", "");
         assertTrue(saved, saved.contains("1~:~Favorites~:~wiki"));
 
         activity.finish();
         TestSupport.reset();
         MainActivity again = TestSupport.launchMain(intent);
-        assertEquals(List.of("Wiki"), GridTest.names(GridTest.page(again, 1).getAdapter()));
+        assertEquals(List.of("Wiki"), TestSupport.names(TestSupport.page(again, 1).getAdapter()));
         assertEquals(1, Data.getData().getPages().getDefaultPage());
 
         // tapping it again in edit mode takes it off the favourites
-        AppmarkGridView grid2 = GridTest.page(again, 0).getGridView();
-        AppmarkAdapter all2 = GridTest.page(again, 0).getAdapter();
+        AppmarkGridView grid2 = TestSupport.page(again, 0).getGridView();
+        AppmarkAdapter all2 = TestSupport.page(again, 0).getAdapter();
         grid2.startEdit();
-        int wiki2 = GridTest.names(all2).indexOf("Wiki");
+        int wiki2 = TestSupport.names(all2).indexOf("Wiki");
         grid2.performItemClick(all2.getView(wiki2, null, grid2), wiki2, all2.getItemId(wiki2));
-        assertEquals(0, GridTest.page(again, 1).getAdapter().getCount());
+        assertEquals(0, TestSupport.page(again, 1).getAdapter().getCount());
         String cleared = PreferenceManager.getDefaultSharedPreferences(again).getString(account + "_pages", "");
         assertTrue(cleared, cleared.contains("1~:~Favorites~:~") && !cleared.contains("wiki"));
     }

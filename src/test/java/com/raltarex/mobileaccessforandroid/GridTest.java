@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltarex.mobileaccessforandroid.appmark.AppmarkAdapter;
-import com.raltarex.mobileaccessforandroid.model.AuthCard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J3: the app grid with the server's branding and cards. */
@@ -40,27 +38,14 @@ public class GridTest {
         TestSupport.acceptEula();
     }
 
-    static List<String> names(AppmarkAdapter adapter) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            AuthCard card = adapter.getItem(i);
-            names.add(card.getIcons().get(0).getDisplayName());
-        }
-        return names;
-    }
-
-    static PageFragment page(MainActivity activity, int page) {
-        return (PageFragment) activity.pageViewAdapter.getRegisteredFragment(page);
-    }
-
     @Test
     public void gridShowsServerCardsAndBranding() throws Exception {
         MainActivity activity = TestSupport.launchMain(TestSupport.registerAccount());
 
-        AppmarkAdapter all = page(activity, 0).getAdapter();
-        assertEquals(List.of("Mail", "News", "Notes", "Portal", "Timesheet", "Webmail", "Wiki"), names(all));
-        assertEquals(0, page(activity, 1).getAdapter().getCount());
-        View cell = page(activity, 0).getGridView().getChildAt(0);
+        AppmarkAdapter all = TestSupport.page(activity, 0).getAdapter();
+        assertEquals(List.of("Mail", "News", "Notes", "Portal", "Timesheet", "Webmail", "Wiki"), TestSupport.names(all));
+        assertEquals(0, TestSupport.page(activity, 1).getAdapter().getCount());
+        View cell = TestSupport.page(activity, 0).getGridView().getChildAt(0);
         TextView label = cell.findViewById(R.id.textView1);
         assertEquals("Mail", label.getText().toString());
         assertEquals(Color.parseColor("#1B1B1B"), label.getCurrentTextColor());
@@ -71,7 +56,7 @@ public class GridTest {
         assertTrue(((ImageView) header.findViewById(R.id.branding_image)).getDrawable() instanceof BitmapDrawable);
         assertArrayEquals(new int[] {Color.parseColor("#2E7D32"), Color.parseColor("#1B5E20")},
                 ((GradientDrawable) header.getBackground()).getColors());
-        assertTrue(TestSupport.serverLog().toString().contains("userAgentTypes=android~googlechrome,android~internal,android~native-app,android~user-choice"));
+        TestSupport.waitForRequest("userAgentTypes=android~googlechrome,android~internal,android~native-app,android~user-choice -> 200");
     }
 
     @Test

@@ -10,9 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.GridView;
 
-import com.raltarex.mobileaccessforandroid.appmark.AppmarkAdapter;
 import com.raltarex.mobileaccessforandroid.auth.MAAccountActivity;
 import com.raltarex.mobileaccessforandroid.model.Data;
 import com.raltarex.mobileaccessforandroid.webclient.WebViewActivity;
@@ -38,14 +36,6 @@ public class LaunchTest {
         TestSupport.acceptEula();
     }
 
-    /** Taps the card with this name on page 0, as the user does. */
-    static void tap(MainActivity activity, String name) {
-        GridView grid = GridTest.page(activity, 0).getGridView();
-        AppmarkAdapter adapter = GridTest.page(activity, 0).getAdapter();
-        int position = GridTest.names(adapter).indexOf(name);
-        grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
-    }
-
     static List<Intent> startedActivities(MainActivity activity) {
         ShadowActivity shadow = shadowOf(activity);
         List<Intent> started = new ArrayList<>();
@@ -62,7 +52,7 @@ public class LaunchTest {
         String before = AccountManager.get(activity).peekAuthToken(account, MAAccountActivity.KEY_ACCESS_TOKEN);
         startedActivities(activity);
 
-        tap(activity, "Portal");
+        TestSupport.tap(activity, "Portal");
         TestSupport.waitFor("web view", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent web = shadowOf(activity).getNextStartedActivity();
@@ -83,13 +73,13 @@ public class LaunchTest {
         MainActivity activity = TestSupport.launchMain(TestSupport.registerAccount());
         startedActivities(activity);
 
-        tap(activity, "Wiki");
+        TestSupport.tap(activity, "Wiki");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(TestSupport.serverUrl() + "/apps/wiki", browser.getDataString());
 
-        tap(activity, "Notes");
+        TestSupport.tap(activity, "Notes");
         boolean component = false;
         for (Intent intent : startedActivities(activity)) {
             component |= intent.getComponent() != null
@@ -97,7 +87,7 @@ public class LaunchTest {
         }
         assertTrue("the native card names its component", component);
 
-        tap(activity, "News");
+        TestSupport.tap(activity, "News");
         boolean chrome = false;
         for (Intent intent : startedActivities(activity)) {
             chrome |= intent.getComponent() != null && intent.getComponent().getPackageName().equals("com.android.chrome")

@@ -28,17 +28,17 @@ public class SearchTest {
     @Test
     public void searchFiltersAndCollapseClears() throws Exception {
         MainActivity activity = TestSupport.launchMain(TestSupport.registerAccount());
-        final AppmarkAdapter all = GridTest.page(activity, 0).getAdapter();
+        final AppmarkAdapter all = TestSupport.page(activity, 0).getAdapter();
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu);
 
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("ma", false);
         TestSupport.waitFor("filtered grid", () -> all.getCount() == 2);
-        assertEquals(List.of("Mail", "Webmail"), GridTest.names(all));
+        assertEquals(List.of("Mail", "Webmail"), TestSupport.names(all));
 
         ((SearchView) search.getActionView()).setQuery("Wi", false);
         TestSupport.waitFor("filtered grid", () -> all.getCount() == 1);
-        assertEquals(List.of("Wiki"), GridTest.names(all));
+        assertEquals(List.of("Wiki"), TestSupport.names(all));
 
         search.collapseActionView();
         TestSupport.waitFor("whole grid", () -> all.getCount() == 7);

@@ -33,9 +33,9 @@ public class ShortcutTest {
         TestSupport.launchMain(registered).finish();
 
         MainActivity picker = TestSupport.launchMain(new Intent(Intent.ACTION_CREATE_SHORTCUT));
-        AppmarkGridView grid = GridTest.page(picker, 0).getGridView();
-        AppmarkAdapter all = GridTest.page(picker, 0).getAdapter();
-        int wiki = GridTest.names(all).indexOf("Wiki");
+        AppmarkGridView grid = TestSupport.page(picker, 0).getGridView();
+        AppmarkAdapter all = TestSupport.page(picker, 0).getAdapter();
+        int wiki = TestSupport.names(all).indexOf("Wiki");
         grid.performItemClick(all.getView(wiki, null, grid), wiki, all.getItemId(wiki));
 
         assertTrue(picker.isFinishing());

@@ -10,8 +10,10 @@ import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.raltarex.mobileaccessforandroid.appmark.AppmarkAdapter;
 import com.raltarex.mobileaccessforandroid.auth.OAuthCodeToToken;
 import com.raltarex.mobileaccessforandroid.model.Account;
 import com.raltarex.mobileaccessforandroid.model.Accounts;
@@ -111,6 +113,11 @@ public final class TestSupport {
         }
     }
 
+    /** Waits until the stand-in has logged a request line that holds the text. */
+    public static void waitForRequest(String text) {
+        waitFor("server request " + text, () -> serverLog().toString().contains(text));
+    }
+
     /** GETs a path of the stand-in, as a browser would. */
     public static String fetch(String path) throws IOException {
         try (InputStream in = new URL(path.startsWith("https:") ? path : serverUrl() + path).openStream()) {
@@ -155,6 +162,27 @@ public final class TestSupport {
                 && activity.pageViewAdapter.getRegisteredFragment(0) != null
                 && ((PageFragment) activity.pageViewAdapter.getRegisteredFragment(0)).getAdapter().getCount() > 0);
         return activity;
+    }
+
+    public static PageFragment page(MainActivity activity, int page) {
+        return (PageFragment) activity.pageViewAdapter.getRegisteredFragment(page);
+    }
+
+    /** The names of the cards a page shows, in order. */
+    public static List<String> names(AppmarkAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i).getIcons().get(0).getDisplayName());
+        }
+        return names;
+    }
+
+    /** Taps the card with this name on page 0, as the user does. */
+    public static void tap(MainActivity activity, String name) {
+        GridView grid = page(activity, 0).getGridView();
+        AppmarkAdapter adapter = page(activity, 0).getAdapter();
+        int position = names(adapter).indexOf(name);
+        grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
     }
 
     /** Checks a row of a multi-choice list and taps an item of the action mode that this starts. */

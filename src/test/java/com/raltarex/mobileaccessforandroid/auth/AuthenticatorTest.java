@@ -82,7 +82,7 @@ public class AuthenticatorTest {
         assertNotEquals(old, fresh);
         assertEquals(fresh, am.peekAuthToken(account, MAAccountActivity.KEY_ACCESS_TOKEN));
         assertTrue(Long.parseLong(am.getUserData(account, MAAccountActivity.KEY_ACCESS_TOKEN_VALID_TILL)) > System.currentTimeMillis());
-        assertTrue(TestSupport.serverLog().toString().contains("POST /osp/a/t1/auth/oauth2/refresh -> 200"));
+        TestSupport.waitForRequest("POST /osp/a/t1/auth/oauth2/refresh -> 200");
         Bundle answer = new MAAuthenticator(context()).getAuthToken(null, account, MAAccountActivity.KEY_ACCESS_TOKEN, null);
         assertEquals(fresh, answer.getString(AccountManager.KEY_AUTHTOKEN));
     }

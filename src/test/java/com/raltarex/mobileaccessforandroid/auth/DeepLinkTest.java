@@ -86,6 +86,6 @@ public class DeepLinkTest {
 
         // the same link sent by a chatter app: ComRaltaRexAuth names it as the referrer
         main.onNewIntent(forwarded.putExtra(ComRaltaRexAuth.INTENT_REFERRER, "com.example.chatter"));
-        TestSupport.waitFor("token bound", () -> TestSupport.serverLog().toString().contains("GET /tokenbind -> 200"));
+        TestSupport.waitForRequest("GET /tokenbind -> 200");
     }
 }

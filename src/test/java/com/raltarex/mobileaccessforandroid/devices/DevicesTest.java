@@ -50,8 +50,8 @@ public class DevicesTest {
 
         TestSupport.multiSelectAction(list, other, R.id.actionmode_delete);
         assertEquals(1, list.getAdapter().getCount());
-        TestSupport.waitFor("delete sent", () -> TestSupport.serverLog().toString().contains(
-                "DELETE /osp/a/t1/auth/oauth2/deletemyrevocationtargets?authSourceId=IDVAuthSource&revocationTargetId=7d3c1f0e-office-laptop -> 200"));
+        TestSupport.waitForRequest(
+                "DELETE /osp/a/t1/auth/oauth2/deletemyrevocationtargets?authSourceId=IDVAuthSource&revocationTargetId=7d3c1f0e-office-laptop -> 200");
         assertEquals(1, Data.getData().getDevices().getDevices().size());
         assertEquals(Utils.getDeviceID(context()), Data.getData().getDevices().getDevices().get(0).getId());
     }
