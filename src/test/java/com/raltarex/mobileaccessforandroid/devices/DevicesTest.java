@@ -52,6 +52,7 @@ public class DevicesTest {
         assertEquals(1, list.getAdapter().getCount());
         TestSupport.waitForRequest(
                 "DELETE /osp/a/t1/auth/oauth2/deletemyrevocationtargets?authSourceId=IDVAuthSource&revocationTargetId=7d3c1f0e-office-laptop -> 200");
+        TestSupport.waitFor("delete done", () -> Data.getData().getCurrentAccount().getCards().getCards().isEmpty());
         assertEquals(1, Data.getData().getDevices().getDevices().size());
         assertEquals(Utils.getDeviceID(context()), Data.getData().getDevices().getDevices().get(0).getId());
     }
