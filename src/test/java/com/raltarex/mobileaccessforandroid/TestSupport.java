@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.ActionMode;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +56,17 @@ public final class TestSupport {
 
     /** Puts back the state that a new process has; the licence stays accepted unless asked. */
     public static void reset() {
+        // background work of the previous test ends first, so that its results don't land in this one
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); ) {
+            sleep();
+        }
+        try {
+            ShadowLooper.idleMainLooper();
+        } catch (RuntimeException e) {
+            // a callback of the previous test's activities
+        }
         ReflectionHelpers.setStaticField(Data.class, "_this", null);
         for (Class<?> model : new Class<?>[] {Accounts.class, Account.class, Pages.class, Devices.class, Device.class}) {
             ((List<?>) ReflectionHelpers.getStaticField(model, "changeHandlers")).clear();
@@ -219,12 +232,16 @@ public final class TestSupport {
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         }
         fail("timed out waiting for " + what);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
