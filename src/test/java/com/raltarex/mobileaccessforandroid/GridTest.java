@@ -57,6 +57,15 @@ public class GridTest {
         assertArrayEquals(new int[] {Color.parseColor("#2E7D32"), Color.parseColor("#1B5E20")},
                 ((GradientDrawable) header.getBackground()).getColors());
         TestSupport.waitForRequest("userAgentTypes=android~googlechrome,android~internal,android~native-app,android~user-choice -> 200");
+
+        // pull to refresh reads the server again
+        TestSupport.fetch("/stub/set?displayName=Renamed");
+        activity.onRefresh();
+        final TextView title = header.findViewById(R.id.branding_app_name);
+        TestSupport.waitFor("new name", () -> "Renamed".equals(title.getText().toString()));
+        final MySwipeRefreshLayout pull = activity.findViewById(R.id.main_container);
+        TestSupport.waitFor("refresh done", () -> !pull.isRefreshing());
+        assertEquals(7, TestSupport.page(activity, 0).getAdapter().getCount());
     }
 
     @Test
