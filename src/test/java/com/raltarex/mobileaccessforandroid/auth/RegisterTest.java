@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,20 +51,24 @@ public class RegisterTest {
         activity.findViewById(R.id.registerNewAcctButton).performClick();
     }
 
-    /** The grant page as the WebView would load it, then the client's onPageFinished with its title. */
-    static void finishGrantPage(MAAccountActivity activity) throws Exception {
+    /** The title of the grant page that the WebView was asked to load, fetched as it would. */
+    static String grantTitle(MAAccountActivity activity) throws Exception {
         WebView shown = activity.findViewById(R.id.webView1);
-        String url = shadowOf(shown).getLastLoadedUrl();
-        String page = TestSupport.fetch(url);
-        final String title = page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>"));
+        waitFor("grant page", () -> shadowOf(shown).getLastLoadedUrl() != null);
+        String page = TestSupport.fetch(shadowOf(shown).getLastLoadedUrl());
+        return page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>"));
+    }
+
+    /** The client's onPageFinished for the loaded grant page, with a WebView whose title is the page's. */
+    static void pageFinished(MAAccountActivity activity, final String title) {
+        WebView shown = activity.findViewById(R.id.webView1);
         WebView loaded = new WebView(activity) {
             @Override
             public String getTitle() {
                 return title;
             }
         };
-        WebViewClient client = shadowOf(shown).getWebViewClient();
-        client.onPageFinished(loaded, url);
+        shadowOf(shown).getWebViewClient().onPageFinished(loaded, shadowOf(shown).getLastLoadedUrl());
     }
 
     @Test
@@ -82,11 +85,11 @@ public class RegisterTest {
         String server = TestSupport.serverName();
         final MAAccountActivity activity = startRegistration();
         submit(activity, server);
-        final WebView webView = activity.findViewById(R.id.webView1);
-        waitFor("grant page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        String title = grantTitle(activity);
+        WebView webView = activity.findViewById(R.id.webView1);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(TestSupport.serverUrl() + "/osp/a/t1/auth/oauth2/grant?"));
 
-        finishGrantPage(activity);
+        pageFinished(activity, title);
         waitFor("account added", activity::isFinishing);
 
         AccountManager am = AccountManager.get(context());
@@ -106,20 +109,10 @@ public class RegisterTest {
         String server = TestSupport.serverName();
         MAAccountActivity activity = startRegistration();
         submit(activity, server);
-        WebView webView = activity.findViewById(R.id.webView1);
-        waitFor("grant page", () -> shadowOf(webView).getLastLoadedUrl() != null);
-        String url = shadowOf(webView).getLastLoadedUrl();
-        String page = TestSupport.fetch(url);
-        String code = page.substring(page.indexOf("code=") + 5, page.indexOf("</title>"));
+        String title = grantTitle(activity);
         // the code is used once elsewhere, so the app's exchange fails
-        usedCode(code);
-        WebView loaded = new WebView(activity) {
-            @Override
-            public String getTitle() {
-                return "Success code=" + code;
-            }
-        };
-        shadowOf(webView).getWebViewClient().onPageFinished(loaded, url);
+        usedCode(title.substring(title.indexOf("code=") + 5));
+        pageFinished(activity, title);
         waitFor("answer", activity::isFinishing);
 
         Intent back = shadowOf(activity).getNextStartedActivity();
