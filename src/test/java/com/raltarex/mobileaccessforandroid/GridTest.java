@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** J3: the app grid with the server's branding and cards. */
@@ -58,14 +63,28 @@ public class GridTest {
                 ((GradientDrawable) header.getBackground()).getColors());
         TestSupport.waitForRequest("userAgentTypes=android~googlechrome,android~internal,android~native-app,android~user-choice -> 200");
 
-        // pull to refresh reads the server again
-        TestSupport.fetch("/stub/set?displayName=Renamed");
-        activity.onRefresh();
+        // a finger pulls the grid down at its top: the layout refreshes and the server is read again
+        TestSupport.fetch("/stub/set?displayName=Renamed&withoutCard=wiki");
+        final MySwipeRefreshLayout pull = activity.findViewById(R.id.main_container);
+        long down = SystemClock.uptimeMillis();
+        float x = pull.getWidth() / 2f;
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 60; y <= 620; y += 80) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, x, 620, 0));
+        assertTrue(pull.isRefreshing());
+        // the spinner's animation ends: the one call the framework makes then
+        Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        circle.setAccessible(true);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(circle.get(pull));
         final TextView title = header.findViewById(R.id.branding_app_name);
         TestSupport.waitFor("new name", () -> "Renamed".equals(title.getText().toString()));
-        final MySwipeRefreshLayout pull = activity.findViewById(R.id.main_container);
         TestSupport.waitFor("refresh done", () -> !pull.isRefreshing());
-        assertEquals(7, TestSupport.page(activity, 0).getAdapter().getCount());
+        assertEquals(List.of("Mail", "News", "Notes", "Portal", "Timesheet", "Webmail"),
+                TestSupport.names(TestSupport.page(activity, 0).getAdapter()));
     }
 
     @Test

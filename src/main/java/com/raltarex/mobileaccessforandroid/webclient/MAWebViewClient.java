@@ -161,8 +161,6 @@ public class MAWebViewClient extends WebViewClient {
 			web.evaluateJavascript(builder.toString(), new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String response) {
-					// the script's string result arrives JSON-encoded, in quotes
-					response = response == null ? null : response.replaceAll("^\"|\"$", "");
 					if (response != null && response.equals(JS_FAILURE)) {
 						Toast.makeText(webViewActivity,
 								webViewActivity.getResources().getString(R.string.err_bsso_javascript_failed),
