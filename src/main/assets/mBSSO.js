@@ -2,14 +2,14 @@
  * Form-fill sign-on. MAWebViewClient injects this file into the login page and then calls
  * loginWithFormData(form, data): form is {"name", "id", "action"} of the login form, data the
  * user's values by input name. The matching form is filled in and submitted. Returns the number
- * of inputs filled, as a string; "-1" when no form on the page matches.
+ * of inputs filled, as a number; -1 when no form on the page matches.
  */
 function loginWithFormData(form, data) {
     form = typeof form === 'string' ? JSON.parse(form) : form;
     data = typeof data === 'string' ? JSON.parse(data) : data;
     var target = findLoginForm(form);
     if (target === null) {
-        return '-1';
+        return -1;
     }
     var filled = 0;
     for (var name in data) {
@@ -22,7 +22,7 @@ function loginWithFormData(form, data) {
         }
     }
     target.submit();
-    return String(filled);
+    return filled;
 }
 
 /* The first form whose name, id or action is the one given. */

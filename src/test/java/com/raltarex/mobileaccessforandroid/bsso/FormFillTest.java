@@ -61,8 +61,8 @@ public class FormFillTest {
         assertTrue(script, script.endsWith("loginWithFormData('" + intent.getStringExtra(WebViewActivity.BSSO_FORM) + "','"
                 + intent.getStringExtra(WebViewActivity.BSSO_DATA) + "');"));
 
-        // the script's answer comes back JSON-encoded: "-1" means no form matched
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"-1\"");
+        // the script answers the number -1 (no form matched); WebView hands it on as its text
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("-1");
         assertEquals(page.getString(R.string.err_bsso_javascript_failed), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,6 +1,7 @@
 package com.raltarex.mobileaccessforandroid.webclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +43,16 @@ public class FormFillScriptTest {
         return Context.toString(cx.evaluateString(scope, js, "test", 1, null));
     }
 
+    /** The script's answer, which must be a number. */
+    private int answer(String call) {
+        Object result = cx.evaluateString(scope, call, "test", 1, null);
+        assertTrue("not a number: " + result, result instanceof Number);
+        return ((Number) result).intValue();
+    }
+
     @Test
     public void fillsAndSubmitsTheNamedForm() {
-        assertEquals("2", eval("loginWithFormData('{\"name\":\"loginForm\",\"id\":\"\",\"action\":\"\"}',"
+        assertEquals(2, answer("loginWithFormData('{\"name\":\"loginForm\",\"id\":\"\",\"action\":\"\"}',"
                 + "'{\"username\":\"alice\",\"password\":\"pw\",\"otp\":\"1\"}')"));
         assertEquals("alice/pw/true/false", eval("login.inputs.username.value + '/' + login.inputs.password.value"
                 + " + '/' + login.submitted + '/' + search.submitted"));
@@ -52,14 +60,14 @@ public class FormFillScriptTest {
 
     @Test
     public void findsTheFormByIdOrAction() {
-        assertEquals("1", eval("loginWithFormData('{\"name\":\"\",\"id\":\"login\"}', '{\"username\":\"bob\"}')"));
-        assertEquals("1", eval("loginWithFormData('{\"action\":\"/find\"}', '{\"q\":\"x\"}')"));
+        assertEquals(1, answer("loginWithFormData('{\"name\":\"\",\"id\":\"login\"}', '{\"username\":\"bob\"}')"));
+        assertEquals(1, answer("loginWithFormData('{\"action\":\"/find\"}', '{\"q\":\"x\"}')"));
         assertEquals("bob/x/true", eval("login.inputs.username.value + '/' + search.inputs.q.value + '/' + search.submitted"));
     }
 
     @Test
     public void noMatchingFormAnswersMinusOne() {
-        assertEquals("-1", eval("loginWithFormData('{\"name\":\"other\",\"id\":\"none\",\"action\":\"/x\"}', '{\"username\":\"c\"}')"));
+        assertEquals(-1, answer("loginWithFormData('{\"name\":\"other\",\"id\":\"none\",\"action\":\"/x\"}', '{\"username\":\"c\"}')"));
         assertEquals("false/", eval("login.submitted + '/' + login.inputs.username.value"));
     }
 }
