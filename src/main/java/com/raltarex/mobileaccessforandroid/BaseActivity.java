@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 0 and 2 are handled identically; the callback fires only on RESULT_OK and
-        // at most once, since it is cleared after use.
+        // at most once, since it is cleared after use or when the pin screen is cancelled.
         switch (requestCode) {
             case 0: // pin code activity result
                 if (resultCode == RESULT_OK) {
@@ -66,6 +66,8 @@ public class BaseActivity extends AppCompatActivity {
                         pinCodeCallback.onPinDone(null);
                         pinCodeCallback = null;
                     }
+                } else {
+                    pinCodeCallback = null;
                 }
                 break;
             case 2: // pin code activity result
@@ -74,6 +76,8 @@ public class BaseActivity extends AppCompatActivity {
                         pinCodeCallback.onPinDone(null);
                         pinCodeCallback = null;
                     }
+                } else {
+                    pinCodeCallback = null;
                 }
         }
     }

@@ -23,6 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -111,6 +112,12 @@ public class MainActivity extends BaseActivity implements OnAccountsUpdateListen
 
     private View mNavigationHeader;
 
+    private final ChangeHandler accountChangeHandler = new AccountChangeHandler();
+
+    private final ChangeHandler authCardsChangeHandler = new AuthCardsChangeHandler();
+
+    private final ChangeHandler pagesChangeHandler = new PagesChangeHandler();
+
     private ImageView mIconImageView;
 
     private TextView mTitleTextView;
@@ -142,11 +149,11 @@ public class MainActivity extends BaseActivity implements OnAccountsUpdateListen
         controller = new Controller(this);
         initUI();
 
-        Accounts.addChangeHandler(new AccountChangeHandler());
+        Accounts.addChangeHandler(accountChangeHandler);
 
-        Account.addChangeHandler(new AuthCardsChangeHandler());
+        Account.addChangeHandler(authCardsChangeHandler);
 
-        Pages.addChangeHandler(new PagesChangeHandler());
+        Pages.addChangeHandler(pagesChangeHandler);
 
         controller.loadLastAccount();
         String selectedAccount = Data.getData().getLastAccount();
@@ -357,7 +364,7 @@ public class MainActivity extends BaseActivity implements OnAccountsUpdateListen
 
             if (ComRaltaRexAuth.doLaunch(intent) || ComRaltaRexAuth.doLateBindingToken(intent)) {
                 launch = intent.getData();
-                intentReferrer = intent.getStringExtra("ComRaltaRexAuth.intentReferrer");
+                intentReferrer = ComRaltaRexAuth.isHandedOn(intent) ? intent.getStringExtra("ComRaltaRexAuth.intentReferrer") : null;
                 hasTargetToLaunch = true;
             }
             else if (ComRaltaRexAuth.doVoicSearch(intent)) {
@@ -501,6 +508,9 @@ public class MainActivity extends BaseActivity implements OnAccountsUpdateListen
         Log.i(TAG, "Destroyed");
 
         AccountManager.get(this).removeOnAccountsUpdatedListener(this);
+        Accounts.removeChangeHandler(accountChangeHandler);
+        Account.removeChangeHandler(authCardsChangeHandler);
+        Pages.removeChangeHandler(pagesChangeHandler);
 
         super.onDestroy();
     }
@@ -1011,7 +1021,9 @@ public class MainActivity extends BaseActivity implements OnAccountsUpdateListen
             if (pageViewAdapter != null) {
                 for (int i = 0; i < pageViewAdapter.getCount(); i++) {
                     PageFragment pageFragment = (PageFragment) pageViewAdapter.getRegisteredFragment(i);
-                    pageFragment.notifyDataSetChanged();
+                    if (pageFragment != null) {
+                        pageFragment.notifyDataSetChanged();
+                    }
                 }
             }
 
@@ -1145,8 +1157,18 @@ public class MainActivity extends BaseActivity implements OnAccountsUpdateListen
                     // invalidate token after use
                     AccountManager.get(context).invalidateAuthToken("com.raltarex.mobileaccess.oauth", token);
 
-                    String[] headers = new String[]{"Authorization:bearer " + token, "User-Agent: Mozilla/5.0 (Android 6.0) NMA_Auth"};
-                    Utils.getUrlInputStream(context, tokenBindUrl, headers, false);
+                    final String[] headers = new String[]{"Authorization:bearer " + token, "User-Agent: Mozilla/5.0 (Android 6.0) NMA_Auth"};
+                    // the callback runs on the main thread: the request goes to a background thread
+                    AsyncTask.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Utils.getUrlInputStream(context, tokenBindUrl, headers, false).close();
+                            } catch (IOException e) {
+                                Log.e("onTokenAcquired", "IOException", e);
+                            }
+                        }
+                    });
                 }
             } catch (OperationCanceledException e) {
                 Log.e("onTokenAcquired", "operationcanceled", e);

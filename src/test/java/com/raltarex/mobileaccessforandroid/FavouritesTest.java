@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** J6: favourites toggled in edit mode, saved for the account and restored on the next start. */
@@ -62,5 +63,7 @@ public class FavouritesTest {
         assertEquals(0, TestSupport.page(again, 1).getAdapter().getCount());
         String cleared = PreferenceManager.getDefaultSharedPreferences(again).getString(account + "_pages", "");
         assertTrue(cleared, cleared.contains("1~:~Favorites~:~") && !cleared.contains("wiki"));
+        assertEquals("one page 0 after a save and a restore", 1,
+                Arrays.stream(cleared.split("~!~")).filter(page -> page.startsWith("0~:~")).count());
     }
 }

@@ -21,12 +21,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltarex.mobileaccessforandroid.appmark.AppmarkAdapter;
+import com.raltarex.mobileaccessforandroid.model.Data;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -85,17 +87,36 @@ public class GridTest {
         TestSupport.waitFor("refresh done", () -> !pull.isRefreshing());
         assertEquals(List.of("Mail", "News", "Notes", "Portal", "Timesheet", "Webmail"),
                 TestSupport.names(TestSupport.page(activity, 0).getAdapter()));
+        assertEquals("the empty favourites grid has not scrolled", 0, TestSupport.page(activity, 1).getGridView().getGridScrollY());
     }
 
     @Test
     public void failingServerShowsAccountError() throws Exception {
         Intent intent = TestSupport.registerAccount();
-        TestSupport.fetch("/stub/set?metadataStatus=500");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
-        TestSupport.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(TestSupport.context().getString(R.string.title_err_account), shadowOf(dialog).getTitle().toString());
-        assertFalse(shadowOf(dialog).getMessage().toString().isEmpty());
+        // 500, and 200 with a page where the metadata JSON should be
+        for (String status : new String[] {"500", "200"}) {
+            TestSupport.reset();
+            ShadowAlertDialog.reset();
+            TestSupport.fetch("/stub/set?metadataStatus=" + status);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            TestSupport.waitFor("error dialog for " + status, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(TestSupport.context().getString(R.string.title_err_account), shadowOf(dialog).getTitle().toString());
+            assertFalse(shadowOf(dialog).getMessage().toString().isEmpty());
+            screen.pause().stop().destroy();
+            assertEquals("the closed screen leaves no handler behind", 0, TestSupport.changeHandlers());
+        }
+    }
+
+    @Test
+    public void cardsLoadedBeforeThePagesExistShowWithThem() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, TestSupport.registerAccount())
+                .create().start();
+        TestSupport.waitFor("cards", () -> Data.getData().getCurrentAccount() != null
+                && Data.getData().getCurrentAccount().getCards().getCards().size() == 7);
+        screen.resume().visible();
+        TestSupport.waitFor("grid", () -> TestSupport.page(screen.get(), 0) != null
+                && TestSupport.page(screen.get(), 0).getAdapter().getCount() == 7);
     }
 }

@@ -1,6 +1,7 @@
 package com.raltarex.mobileaccessforandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.raltarex.mobileaccessforandroid.auth.MAAccountActivity;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,6 +66,11 @@ public class LaunchTest {
         String token = url.getQueryParameter("access_token");
         assertNotNull(token);
         assertNotEquals(before, token);
+        assertEquals("the server publishes no contract id", com.raltarex.mobileaccessforandroid.model.Account.XACCESS_BEARER_TOKEN_CONTRACT_ID,
+                url.getQueryParameter("acAuthCardId"));
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("Launcher")) {
+            assertFalse("the log masks the token: " + line.msg, line.msg.contains(token));
+        }
         HttpURLConnection bind = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/tokenbind").openConnection();
         bind.setRequestProperty("Authorization", "bearer " + token);
         assertEquals("the server takes the token", 200, bind.getResponseCode());
@@ -87,6 +96,11 @@ public class LaunchTest {
         }
         assertTrue("the native card names its component", component);
 
+        PackageInfo chromeApp = new PackageInfo();
+        chromeApp.packageName = "com.android.chrome";
+        chromeApp.applicationInfo = new ApplicationInfo();
+        chromeApp.applicationInfo.packageName = "com.android.chrome";
+        shadowOf(activity.getPackageManager()).installPackage(chromeApp);
         TestSupport.tap(activity, "News");
         boolean chrome = false;
         for (Intent intent : startedActivities(activity)) {

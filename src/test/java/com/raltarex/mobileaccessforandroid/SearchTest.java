@@ -7,6 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.raltarex.mobileaccessforandroid.appmark.AppmarkAdapter;
+import com.raltarex.mobileaccessforandroid.model.AuthCard;
+import com.raltarex.mobileaccessforandroid.model.Data;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,13 @@ public class SearchTest {
         MainActivity activity = TestSupport.launchMain(TestSupport.registerAccount());
         final AppmarkAdapter all = TestSupport.page(activity, 0).getAdapter();
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu);
+
+        // a card that came without icons is never found
+        for (AuthCard card : Data.getData().getCurrentAccount().getCards().getCards()) {
+            if ("News".equals(card.getIcons().get(0).getDisplayName())) {
+                card.getIcons().clear();
+            }
+        }
 
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("ma", false);

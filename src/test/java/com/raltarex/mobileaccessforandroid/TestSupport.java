@@ -76,6 +76,15 @@ public final class TestSupport {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
     }
 
+    /** How many change handlers the models hold. */
+    public static int changeHandlers() {
+        int count = 0;
+        for (Class<?> model : new Class<?>[] {Accounts.class, Account.class, Pages.class, Devices.class, Device.class}) {
+            count += ((List<?>) ReflectionHelpers.getStaticField(model, "changeHandlers")).size();
+        }
+        return count;
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -38,6 +38,7 @@ public class AccountsActivity extends BaseActivity {
     public static AccountsAdapter accountsAdapter;
     public static Controller controller;
     private ListView listView;
+    private final ChangeHandler accountsChangeHandler = new AccountsChangeHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,9 +53,8 @@ public class AccountsActivity extends BaseActivity {
 
         
         accountsAdapter = new AccountsAdapter(this);
-        // A new change handler is registered on every onCreate and none is removed in this class,
-        // so each recreation adds another one.
-        Accounts.addChangeHandler(new AccountsChangeHandler());
+        // Registered on every onCreate and removed in onDestroy.
+        Accounts.addChangeHandler(accountsChangeHandler);
       
         
         listView = (ListView) findViewById(R.id.accountListView);
@@ -226,6 +226,7 @@ public class AccountsActivity extends BaseActivity {
         // The adapter registered itself with AccountManager; this unregisters it so the destroyed
         // activity is not kept in memory.
         accountsAdapter.onDestroy();
+        Accounts.removeChangeHandler(accountsChangeHandler);
         super.onDestroy();
     }
 

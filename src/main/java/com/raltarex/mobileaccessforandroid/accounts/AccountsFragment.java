@@ -21,6 +21,7 @@ public class AccountsFragment extends Fragment {
     public static final String TAG = "AccountsActivity";
     public static AccountsAdapter accountsAdapter;
     public static Controller controller;
+    private final ChangeHandler accountsChangeHandler = new AccountsChangeHandler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,8 +33,8 @@ public class AccountsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         accountsAdapter = new AccountsAdapter(getActivity());
-        // A handler is registered on every view creation and never removed in this class.
-        Accounts.addChangeHandler(new AccountsChangeHandler());
+        // Registered on every view creation and removed in onDestroyView.
+        Accounts.addChangeHandler(accountsChangeHandler);
       
         
         ListView listView = (ListView) rootView.findViewById(R.id.container);
@@ -43,6 +44,12 @@ public class AccountsFragment extends Fragment {
         controller.getAccounts();
        
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        Accounts.removeChangeHandler(accountsChangeHandler);
+        super.onDestroyView();
     }
 
     private class AccountsChangeHandler implements ChangeHandler {

@@ -98,6 +98,8 @@ public class AccountMetadataLoader extends AsyncTaskLoader<Accounts> {
 
 		} catch (JSONException tr) {
 			Log.e("AccountMetadataLoader", "Error parsing account json data", tr);
+			// createAccount records it on the account
+			throw new IOException("Error parsing account json data", tr);
 		} finally {
 			if (is != null) {
 				is.close();

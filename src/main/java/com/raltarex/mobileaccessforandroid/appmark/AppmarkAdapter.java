@@ -260,8 +260,8 @@ public class AppmarkAdapter extends BaseAdapter implements Filterable {
 				List<AuthCard> cardList= new ArrayList<AuthCard>();
 				for (AuthCard card : Data.getData().getCurrentAccount().getCards().getCards()) {
 					if(page == 0 || page == card.getPage()){
-						// Assumes every card has at least one icon.
-						String cardName = card.getIcons().get(0).getDisplayName();
+						// A card without icons has no name and never matches.
+						String cardName = card.getIcons().isEmpty() ? null : card.getIcons().get(0).getDisplayName();
 						// Matches either the exact name or its lower-cased form, so a lower-case
 						// query finds mixed-case names.
 						if(constraint != null && cardName != null && (cardName.contains(constraint) || cardName.toLowerCase().contains(constraint)) ){

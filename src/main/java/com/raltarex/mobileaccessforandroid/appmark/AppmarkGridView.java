@@ -272,7 +272,8 @@ public class AppmarkGridView extends GridView implements
         if (v != null) {
             top = v.getTop();
         } else {
-            top = 0;
+            // no rows, nothing scrolled
+            return 0;
         }
 
         // Scroll offset is estimated as the row offset of the first visible item minus how far

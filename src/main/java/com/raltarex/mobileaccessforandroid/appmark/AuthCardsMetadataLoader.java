@@ -2,7 +2,6 @@ package com.raltarex.mobileaccessforandroid.appmark;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
-import android.net.http.HttpResponseCache;
 import android.util.Log;
 
 import com.raltarex.mobileaccessforandroid.auth.MAAuthenticator;
@@ -16,8 +15,6 @@ import com.raltarex.mobileaccessforandroid.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.CacheResponse;
-import java.net.URI;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
@@ -129,18 +126,11 @@ public class AuthCardsMetadataLoader extends AsyncTaskLoader<AuthCards> {
             Log.d("AuthCardsMetadataLoader", types.toString());
 
             String authcardsUrl = acct.getAuthCardsMetadataUrl(types.toString());
-            URI uri = new URI(authcardsUrl);
-            // A token is fetched only when no cached response exists. With a cached response the
-            // token stays null, the request is skipped, and the account's current cards are
-            // returned.
-            CacheResponse cache =
-                    HttpResponseCache.getInstalled().get(uri, "GET", null);
-            String token = null;
-            if (cache == null) {
-                token = MAAuthenticator.getAccessTokenBlocking(getContext(),
-                        acct.getAccount().name);
-                Log.i("AuthCardsMetadataLoader", "token:" + Utils.cleanToken(token));
-            }
+            // The account holds no cards here, so they are requested even when a cached
+            // response exists; the request carries a token either way.
+            String token = MAAuthenticator.getAccessTokenBlocking(getContext(),
+                    acct.getAccount().name);
+            Log.i("AuthCardsMetadataLoader", "token:" + Utils.cleanToken(token));
             if (token != null) {
                 acct.setCards(parseCardsMetadata(authcardsUrl, token, acct));
             }

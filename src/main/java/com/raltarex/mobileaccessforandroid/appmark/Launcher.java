@@ -160,8 +160,8 @@ public class Launcher {
 	        String desiredName = ComRaltaRexAuth.getParam(uri, "apps");
 	        if (desiredName != null || desiredCard != null) {
 	            card = null;
-	            if (Data.getData().getCurrentAccount().getCards() != null && Data.getData().getCurrentAccount().getCards().getCards() != null) {
-	                for (AuthCard ca : Data.getData().getCurrentAccount().getCards().getCards()) {
+	            if (account.getCards() != null && account.getCards().getCards() != null) {
+	                for (AuthCard ca : account.getCards().getCards()) {
 	                    if ((desiredName != null && desiredName.equals(ca.getIcons().get(0).getDisplayName())) || (desiredCard != null && desiredCard.equals(ca.getId()))) {
 	                        card = ca;
 	                        if (card != null)
@@ -270,6 +270,11 @@ public class Launcher {
 	    }
 	}
 
+	// the uri as the log shows it, its access token masked
+	private static String logUri(Uri uri, String token) {
+	    return TextUtils.isEmpty(token) ? uri.toString() : uri.toString().replace(token, Utils.cleanToken(token));
+	}
+
 	private static Uri getUri(AuthCard card, String token) {
 	    Uri baseUri;
 	    if (card.isAuthRequired()) {
@@ -303,7 +308,7 @@ public class Launcher {
 	    headers.putString("Authorization", "bearer " + token);
 	    if (card.isAuthRequired())
 	        intent.putExtra("com.android.browser.headers", headers);
-	    Log.i(TAG, "Launching with Browser auth=" + card.isAuthRequired() + " : " + uri.toString());
+	    Log.i(TAG, "Launching with Browser auth=" + card.isAuthRequired() + " : " + logUri(uri, token));
 	    try {
 	        context.startActivity(intent);
 	    } catch (ActivityNotFoundException ex) {
@@ -313,7 +318,8 @@ public class Launcher {
 	}
 
 	private static void startChrome(Context context, AuthCard card, String token) {
-	    installIfNeeded(context, "com.android.chrome/com.android.chrome.Main");
+	    if (!installIfNeeded(context, "com.android.chrome/com.android.chrome.Main"))
+	        return; // the store is open
 	    Intent intent = new Intent(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -327,7 +333,7 @@ public class Launcher {
 	    headers.putString("Authorization", "bearer " + token);
 	    if (card.isAuthRequired())
 	        intent.putExtra("com.android.browser.headers", headers);
-	    Log.i(TAG, "Launching with Chrome auth=" + card.isAuthRequired() + " : " + uri.toString());
+	    Log.i(TAG, "Launching with Chrome auth=" + card.isAuthRequired() + " : " + logUri(uri, token));
 	    try {
 	        context.startActivity(intent);
 	    } catch (ActivityNotFoundException ex) {
@@ -370,7 +376,7 @@ public class Launcher {
 	        intent.putExtra("com.raltarex.mobileaccessforandroid.ACTION_TITLE", card.getIcons().get(0).getDisplayName());
 	        if (card.getParentIntent() != null)
 	            intent.putExtra("com.raltarex.mobileaccessforandroit.PARENT_INTENT", card.getParentIntent());
-	        Log.i(TAG, "Launching with Internal auth=" + card.isAuthRequired() + " : " + uri.toString());
+	        Log.i(TAG, "Launching with Internal auth=" + card.isAuthRequired() + " : " + logUri(uri, token));
 	        context.startActivity(intent);
 	    }
 	}
@@ -389,7 +395,7 @@ public class Launcher {
 	        headers.putString("Authorization", "bearer " + token);
 	        if (card.isAuthRequired())
 	            intent.putExtra("com.android.browser.headers", headers);
-	        Log.i(TAG, "Launching with Native URI auth=" + card.isAuthRequired() + " : " + uri.toString());
+	        Log.i(TAG, "Launching with Native URI auth=" + card.isAuthRequired() + " : " + logUri(uri, token));
 	    } else {
 	        String[] split = endpointUrl.split(":", 2);
 	        if (split == null) {
@@ -526,7 +532,7 @@ public class Launcher {
 	        uri = ComRaltaRexAuth.replaceVars(context, uri, card.getExtras());
 	        intent.putExtra("com.raltarex.mobilaccessforandroid.WEB_URL", uri.toString());
 	        intent.putExtra("com.raltarex.mobilaccessforandroid.WEB_IGNORE_SSL", Utils.isDebugBuild());
-	        Log.i(TAG, "Launching with Internal auth=" + card.isAuthRequired() + " : " + uri.toString());
+	        Log.i(TAG, "Launching with Internal auth=" + card.isAuthRequired() + " : " + logUri(uri, token));
 	        context.startActivity(intent);
 	        created = false;
 	    }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +52,9 @@ public class ComRaltaRexAuth extends Activity {
     public static final String TARGET = "target";
 
     public static final String INTENT_REFERRER = "ComRaltaRexAuth.intentReferrer";
+    // marks the intents handed on from here; MainActivity takes a referrer only from those
+    public static final String INTENT_HANDED_ON = "ComRaltaRexAuth.handedOn";
+    private static final String HANDED_ON_KEY = UUID.randomUUID().toString();
 
     public enum OPS {
         READ("read"),
@@ -110,7 +114,11 @@ public class ComRaltaRexAuth extends Activity {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(SCHEME).authority(AUTHORITY).appendPath(LAUNCH);
         builder.appendQueryParameter(CARD, cards);
-        builder.appendQueryParameter(ACCOUNT, Data.getData().getCurrentAccount().getAccount().name);
+        Account owner = Data.getData().getCurrentAccount();
+        for (Account account : Data.getData().getAccounts().getAccounts()) {
+            if (account.getCards().getCards().contains(card)) owner = account;
+        }
+        builder.appendQueryParameter(ACCOUNT, owner.getAccount().name);
         return builder.build();
     }
     public static Uri generateExtUri(AuthCard card) {
@@ -187,9 +195,9 @@ public class ComRaltaRexAuth extends Activity {
     public static boolean isCardInFilter(String filter, AuthCard authCard) {
         if (filter == null) return false;
         if ( filter.startsWith(CARD )) {
-            return filter.contains( ";" + authCard.getId());
+            return (filter + ";").contains( ";" + authCard.getId() + ";");
         } else if (filter.startsWith(APP)) {
-            return filter.contains( ";" + authCard.getIcons().get(0).getDisplayName());
+            return (filter + ";").contains( ";" + authCard.getIcons().get(0).getDisplayName() + ";");
         }
         return false;
     }
@@ -331,6 +339,10 @@ public class ComRaltaRexAuth extends Activity {
         return null;
     }
 
+    public static boolean isHandedOn(Intent intent) {
+        return HANDED_ON_KEY.equals(intent.getStringExtra(INTENT_HANDED_ON));
+    }
+
     public static Uri queryForCards(String search) {
         Uri requesturi = null;
         for (Account account : Data.getData().getAccounts().getAccounts() ) {
@@ -352,7 +364,7 @@ public class ComRaltaRexAuth extends Activity {
     }
 
     private static boolean cardMatches(String search, AuthCard card) {
-        String display = card.getIcons().get(0).getDisplayName();
+        String display = card.getIcons().isEmpty() ? null : card.getIcons().get(0).getDisplayName();
         Boolean matches = false;
         if (display == null) return matches;
         try {
@@ -398,6 +410,7 @@ public class ComRaltaRexAuth extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         intent.putExtra(INTENT_REFERRER, getIntentSender());
+        intent.putExtra(INTENT_HANDED_ON, HANDED_ON_KEY);
         return  intent;
     }
 
@@ -444,6 +457,7 @@ public class ComRaltaRexAuth extends Activity {
             launchIntent.setAction(intent.getAction());
             launchIntent.setPackage(intent.getPackage());
             launchIntent.putExtra(INTENT_REFERRER, getIntentSender());
+            launchIntent.putExtra(INTENT_HANDED_ON, HANDED_ON_KEY);
             startActivity(launchIntent);
         } else {
             Uri data = intent.getData();

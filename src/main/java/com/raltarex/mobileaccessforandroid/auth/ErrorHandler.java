@@ -35,7 +35,7 @@ public class ErrorHandler {
 
 
     private String findErrorInHtml(String source) {
-        if (source.contains("<html>")) {
+        if (source != null && source.contains("<html>")) {
             String potential = getTagged("h1", source);
             if (potential == null) {
                 potential = getTagged("title", source);
@@ -68,7 +68,8 @@ public class ErrorHandler {
                     if (errorResponse != null) {
                         display = errorResponse.getErrorDescription();
                         String err = errorResponse.getError();
-                        String subErr = errorResponse.getErrorDescription();
+                        // error_description is optional
+                        String subErr = errorResponse.getErrorDescription() == null ? "" : errorResponse.getErrorDescription();
                         String subErrOwnerCode = null;
                         if (errorResponse.getUnknownKeys() != null && errorResponse.getUnknownKeys().containsKey("sub_error")) {
                             subErrOwnerCode = (String) errorResponse.getUnknownKeys().get("sub_error");

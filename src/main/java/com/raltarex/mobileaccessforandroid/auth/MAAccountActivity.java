@@ -979,6 +979,13 @@ public class MAAccountActivity extends MAAccountAuthenicatorActivity implements 
 					handler.cancel();
 				}
 			} );
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog)
+				{
+					handler.cancel();
+				}
+			} );
 
 			builder.create().show();
 		}

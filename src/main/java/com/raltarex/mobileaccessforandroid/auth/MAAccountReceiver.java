@@ -26,7 +26,7 @@ public class MAAccountReceiver extends BroadcastReceiver {
                         context).edit();
                 editor.putString(REFERRER, referrer);
                 editor.commit();
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 Log.e(TAG, "failed to decode", e);
 
             }

@@ -108,7 +108,9 @@ public class OAuthRefreshToAccessToken extends AsyncTask<Void, Void, Intent> {
         }
     }
 
+    // never null: the callers tell a failure by its errorMessage
     static String errorText(Context context, Exception e) {
-        return new ErrorHandler(new ErrorCondition(e)).getDisplayText(context);
+        String text = new ErrorHandler(new ErrorCondition(e)).getDisplayText(context);
+        return text != null ? text : e.toString();
     }
 }

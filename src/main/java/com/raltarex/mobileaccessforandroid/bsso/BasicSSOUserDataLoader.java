@@ -114,7 +114,8 @@ public class BasicSSOUserDataLoader extends AsyncTaskLoader<String> {
                     }
 
                     // A domain whose platform holds both tags feeds both branches.
-                    if (id.equals(formFillData.getConnectorId()) && domain.getPlatform().contains(ANDROID_TAG)) {
+                    if (id.equals(formFillData.getConnectorId()) && domain.getPlatform().contains(ANDROID_TAG)
+                            && domain.getPaths().get("login") != null) {
                         if (formNameInstance == null)
                             formNameInstance = new BSSOFormNameInstance();
                         loginUrl = domain.getScheme() + "://" + domain.getDomain() + "/" + domain.getPaths().get("login");

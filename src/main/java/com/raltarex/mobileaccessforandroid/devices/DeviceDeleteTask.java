@@ -53,8 +53,9 @@ public class DeviceDeleteTask extends AsyncTask<String, Integer, Integer> {
 
 
         } catch (Exception e) {
-            // All failures, including token lookup, are only logged; the result is always 0.
+            // Failures, including token lookup, are logged and give 1.
             Log.e("DeviceDeleteTask", "Error calling url", e);
+            return 1;
         } finally {
             if (is != null) {
                 try {
@@ -70,7 +71,9 @@ public class DeviceDeleteTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         Devices.notifyChange();
-        // Cards of the current account are dropped after every delete attempt, successful or not.
+        if (result != 0)
+            return;
+        // Cards of the current account are dropped after a successful delete.
         Data.getData().getCurrentAccount().getCards().getCards().clear();
         Account.notifyChange();
     }

@@ -37,6 +37,7 @@ public class DevicesActivity extends BaseActivity {
     private static final String TAG = "DevicesActivity";
     DevicesAdapter devicesAdapter;
     private ListView listView;
+    private final ChangeHandler devicesChangeHandler = new DevicesChangeHandler();
 
 
     @Override
@@ -49,8 +50,8 @@ public class DevicesActivity extends BaseActivity {
         setContentView(R.layout.activity_devices);
 
         devicesAdapter = new DevicesAdapter(this);
-        // A new handler is registered on every creation and none is removed here.
-        Devices.addChangeHandler(new DevicesChangeHandler());
+        // Registered on every creation and removed in onDestroy.
+        Devices.addChangeHandler(devicesChangeHandler);
 
         listView = (ListView) findViewById(R.id.container);
         listView.setAdapter(devicesAdapter);
@@ -164,6 +165,12 @@ public class DevicesActivity extends BaseActivity {
         super.onResume();
         devicesAdapter.notifyDataSetChanged();
         setActionBarBranding();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Devices.removeChangeHandler(devicesChangeHandler);
+        super.onDestroy();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.raltarex.mobileaccessforandroid.devices;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
-import android.net.http.HttpResponseCache;
 import android.util.Log;
 
 import com.raltarex.mobileaccessforandroid.auth.MAAuthenticator;
@@ -14,8 +13,6 @@ import com.raltarex.mobileaccessforandroid.utils.XmlUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.CacheResponse;
-import java.net.URI;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -46,16 +43,10 @@ public class DevicesLoader extends AsyncTaskLoader<Devices> {
         try {
             String revocationUrl = account.getRevocationUrl();
 
-            String token =  null;
-            HttpResponseCache cache = HttpResponseCache.getInstalled();
-            URI uri = new URI(revocationUrl);
-            CacheResponse cachedResponse = cache.get(uri, "GET", null);
-            // As with deletion, a token is fetched only on a cache miss, so cached responses go
-            // with "bearer null".
-            if (cachedResponse == null) {
-                token =  MAAuthenticator.getAccessTokenBlocking(getContext(), account.getAccount().name);
-                Log.i("DevicesLoader",  "token:" + Utils.cleanToken(token));
-            }
+            // A token is fetched even with a cached response, which may be too stale to use, so
+            // that a request to the server is never sent with "bearer null".
+            String token =  MAAuthenticator.getAccessTokenBlocking(getContext(), account.getAccount().name);
+            Log.i("DevicesLoader",  "token:" + Utils.cleanToken(token));
 
             devices = parseDevices(revocationUrl, token);
 

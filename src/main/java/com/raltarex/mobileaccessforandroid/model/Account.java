@@ -152,16 +152,16 @@ public class Account {
     }
     /**
      * A server-supplied BearerTokenContractID is returned as is. Without one, this falls back to
-     * the auth code resolve URL, not to the *_BEARER_TOKEN_CONTRACT_ID constants.
+     * the *_BEARER_TOKEN_CONTRACT_ID constants.
      */
     public String getBearerTokenContractID() {
         if ((getApplication() != null) && (getApplication().getNameValues().containsKey(Application.BEARER_TOKEN_CONTRACT_ID))) {
             return getApplication().getNameValues().get(Application.BEARER_TOKEN_CONTRACT_ID);
         }
         if (isNam()) {
-            return getBaseUrl() + NAM_ACCOUNT_AUTH_CODE_RESOLVE_END_POINT;
+            return NAM_BEARER_TOKEN_CONTRACT_ID;
         } else {
-            return getBaseUrl() + XACCESS_ACCOUNT_AUTH_CODE_RESOLVE_END_POINT;
+            return XACCESS_BEARER_TOKEN_CONTRACT_ID;
         }
     }
 
@@ -203,12 +203,11 @@ public class Account {
     }
 
     /**
-     * When the server supplies basicSSOUserDataMetadataEndPoint, that value is returned and formId
-     * is not appended to it.
+     * When the server supplies basicSSOUserDataMetadataEndPoint, formId is appended to that value.
      */
     public String getBSSOUserDataMetadataUrl(String formId) {
         if ((getApplication() != null) && (getApplication().getNameValues().containsKey(Application.BSSO_USERDATA_METADATA))) {
-            return getApplication().getNameValues().get(Application.BSSO_USERDATA_METADATA);
+            return getApplication().getNameValues().get(Application.BSSO_USERDATA_METADATA) + formId;
         }
         if (isNam()) {
             return getBaseUrl() + NAM_BSSO_USERDATA_METADATA_URL + formId;
@@ -245,8 +244,8 @@ public class Account {
     }
 
     /**
-     * Static, so handlers are shared across all Account instances and are never removed;
-     * notifyChange() reaches every handler ever added.
+     * Static, so handlers are shared across all Account instances; notifyChange() reaches every
+     * handler added and not yet removed.
      */
     private static List<ChangeHandler> changeHandlers = new ArrayList<ChangeHandler>();
 
@@ -258,6 +257,10 @@ public class Account {
         changeHandlers.add(handler);
     }
 
+    public static void removeChangeHandler(ChangeHandler handler) {
+        changeHandlers.remove(handler);
+    }
+
     /**
      * notify Change
      */
@@ -267,15 +270,14 @@ public class Account {
         }
     }
     /**
-     * Reads account.name and account.type without a null check, so hashing an Account whose
-     * Android account is unset throws. equals() does tolerate a null account.
+     * An Account whose Android account is unset hashes like one with a null name and type.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((account.name == null) ? 0 : account.name.hashCode());
-        result = prime * result + ((account.type == null) ? 0 : account.type.hashCode());
+        result = prime * result + ((account == null || account.name == null) ? 0 : account.name.hashCode());
+        result = prime * result + ((account == null || account.type == null) ? 0 : account.type.hashCode());
         result = prime * result + ((application == null) ? 0 : application.hashCode());
         return result;
     }
@@ -292,8 +294,8 @@ public class Account {
             if (other.account != null)
                 return false;
         } else {
-            // Only the other side's account can be null here, and in that case this line throws
-            // instead of returning false.
+            if (other.account == null)
+                return false;
             if (!account.name.equals(other.account.name))
                 return false;
             if (!account.type.equals(other.account.type))

@@ -10,7 +10,7 @@ import java.util.List;
 public class Accounts {
 
     /**
-     * Static list shared by every instance; handlers accumulate and are never removed.
+     * Static list shared by every instance; a screen removes its handler when it is destroyed.
      */
     private static List<ChangeHandler> changeHandlers = new ArrayList<ChangeHandler>();
     List<Account> accounts = new ArrayList<Account>();
@@ -30,6 +30,10 @@ public class Accounts {
      */
     public static void addChangeHandler(ChangeHandler handler) {
         changeHandlers.add(handler);
+    }
+
+    public static void removeChangeHandler(ChangeHandler handler) {
+        changeHandlers.remove(handler);
     }
     
     public static void notifyChange() {

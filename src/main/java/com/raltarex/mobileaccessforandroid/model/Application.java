@@ -90,13 +90,12 @@ public class Application {
 
     /**
      * Result is in seconds, and -1 means no PIN lock. For example, RequirePin "true" alone gives 2
-     * * 60 = 120. An AutoLockTime entry always overrides that, and a non-numeric value such as an
-     * empty string makes Integer.parseInt throw.
+     * * 60 = 120. A non-empty AutoLockTime entry always overrides that.
      */
     public int getPinTimeout() {
         int pinTimeout = -1;
         pinTimeout = (getNameValues().containsKey("RequirePin") && Boolean.parseBoolean(getNameValues().get("RequirePin"))) ? 2 * 60 : -1;
-        pinTimeout = getNameValues().containsKey("AutoLockTime") ? Integer.parseInt(getNameValues().get("AutoLockTime"))
+        pinTimeout = getNameValues().containsKey("AutoLockTime") && !getNameValues().get("AutoLockTime").isEmpty() ? Integer.parseInt(getNameValues().get("AutoLockTime"))
                 : pinTimeout;
         return pinTimeout;
     }
@@ -325,7 +324,7 @@ public class Application {
                         if (name.equals(JSON_TAG_NAMEDVALUESETS)) {
                             JSONArray namedValueSets = idProviderApp.getJSONArray(JSON_TAG_NAMEDVALUESETS);
                             JSONObject onejo = namedValueSets.getJSONObject(0);
-                            JSONArray namedValue = onejo.getJSONObject(JSON_TAG_NAMEDVALUES).getJSONArray(JSON_TAG_NAMEDVALUE);
+                            JSONArray namedValue = onejo.getJSONArray(JSON_TAG_NAMEDVALUES);
                             for (int k = 0; k < namedValue.length(); k++) {
                                 JSONObject name_value = namedValue.getJSONObject(k);
                                 if (name_value.has("name") && name_value.has("value")) {

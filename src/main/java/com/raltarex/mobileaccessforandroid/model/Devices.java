@@ -18,8 +18,8 @@ public class Devices {
     public final static String TAG = "OAuthTokenRevocationEntries";
 
     /**
-     * Static and only ever appended to, so every handler registered stays for the life of the
-     * process and is notified once per registration.
+     * Static, so every handler registered stays until its screen removes it, and is notified once
+     * per registration.
      */
     private static List<ChangeHandler> changeHandlers = new ArrayList<ChangeHandler>();
 
@@ -28,6 +28,9 @@ public class Devices {
     }
     public static void addChangeHandler(ChangeHandler changeHandler){
         changeHandlers.add(changeHandler);
+    }
+    public static void removeChangeHandler(ChangeHandler handler) {
+        changeHandlers.remove(handler);
     }
     public static void notifyChange()
     {

@@ -7,11 +7,14 @@ public class Pages {
     List<Page> pages;
 
     /**
-     * Static and only ever appended to, so handlers are shared by all instances and never removed.
+     * Static, so handlers are shared by all instances until their screen removes them.
      */
     private static List<ChangeHandler> changeHandlers = new ArrayList<ChangeHandler>();
     public static void addChangeHandler(ChangeHandler changeHandler){
         changeHandlers.add(changeHandler);
+    }
+    public static void removeChangeHandler(ChangeHandler handler) {
+        changeHandlers.remove(handler);
     }
     public static void notifyChange()
     {
@@ -71,8 +74,8 @@ public class Pages {
 
     /**
      * A null value only resets defaultPage and keeps the current pages. Otherwise the list becomes
-     * a fresh "All Apps" page 0 followed by each "~!~"-separated page in order; a malformed piece
-     * is still added as a page with no cards.
+     * a fresh "All Apps" page 0 followed by each other "~!~"-separated page in order; the saved
+     * page 0, or a malformed piece, is not added again.
      */
     public void parse(String value) {
         defaultPage = 0;
@@ -91,6 +94,8 @@ public class Pages {
         for (String s : items) {
             Page page = new Page();
             page.parse(s);
+            if (page.getPage() == 0)
+                continue;
             getPages().add(page);
             // Favorites becomes the default page only when it holds at least one card.
             if (page.getPage() == 1) {
@@ -104,7 +109,7 @@ public class Pages {
 
     @Override
     public String toString() {
-        // Joins every page with "~!~", including the page 0 that parse inserts.
+        // Joins every page with "~!~", including page 0, which parse replaces with a fresh one.
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < getPages().size(); i++) {
             if (i > 0) {

@@ -53,7 +53,7 @@ public class DebugViewActivity extends AppCompatActivity {
         if (invokingIntent != null) {
             sb.append("<div align=\"center\">");
             sb.append("Invoking Intent");
-            sb.append("</div");
+            sb.append("</div>");
             sb.append("<div align=\"left\">");
             sb.append("<ul>");
             sb.append("<li><b>Intent Action:</b> ");
@@ -90,7 +90,7 @@ public class DebugViewActivity extends AppCompatActivity {
         if (map != null && !map.isEmpty()) {
             sb.append("<hr/><div align=\"center\">");
             sb.append("Insecure User Data");
-            sb.append("</div");
+            sb.append("</div>");
             sb.append("<div align=\"left\">");
             sb.append("<ul>");
             for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -107,7 +107,7 @@ public class DebugViewActivity extends AppCompatActivity {
         if (currentDeviceDisplayName != null) {
             sb.append("<hr/><div align=\"center\">");
             sb.append("Random Information");
-            sb.append("</div");
+            sb.append("</div>");
             sb.append("<div align=\"left\">");
             sb.append("<ul>");
             sb.append("<li><b>");

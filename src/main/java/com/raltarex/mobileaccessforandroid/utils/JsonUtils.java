@@ -19,14 +19,16 @@ public class JsonUtils {
 	       
 		BufferedInputStream in = new BufferedInputStream(stream);
 	       			
-		int ch = in.read();
-	       
-		while(ch != -1) {
-			out.write(ch);
-			ch = in.read();
+		try {
+			int ch = in.read();
+
+			while(ch != -1) {
+				out.write(ch);
+				ch = in.read();
+			}
+		} finally {
+			in.close();
 		}
-	       
-		in.close();
 		out.flush();
 		out.close();
 
@@ -48,14 +50,16 @@ public class JsonUtils {
 	       
 		BufferedInputStream in = new BufferedInputStream(stream);
 	       			
-		int ch = in.read();
-	       
-		while(ch != -1) {
-			out.write(ch);
-			ch = in.read();
+		try {
+			int ch = in.read();
+
+			while(ch != -1) {
+				out.write(ch);
+				ch = in.read();
+			}
+		} finally {
+			in.close();
 		}
-	       
-		in.close();
 		out.flush();
 		out.close();
 	

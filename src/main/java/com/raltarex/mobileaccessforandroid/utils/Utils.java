@@ -283,6 +283,7 @@ public class Utils {
 			String imeistring = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (imeistring.equals("9774d56d682e549c")) {
 			    Log.d("UTILS","device id is bogus");
+			    imeistring = UUID.randomUUID().toString();
 			}
 			try {
 				uuid = UUID.nameUUIDFromBytes(imeistring.getBytes("utf8")).toString();
@@ -388,7 +389,7 @@ public class Utils {
 
 		try {
 			account.setNam(true); // we assume it is NAM
-			getUrlInputStream(context, account.getTestXAccessUrl(), null, true);
+			getUrlInputStream(context, account.getTestXAccessUrl(), null, true).close();
 			account.setNam(false); // if it has no exception we know its not
 		} catch (IOException e) {
 			account.setNam(true);

@@ -1,6 +1,7 @@
 package com.raltarex.mobileaccessforandroid.webclient;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -98,7 +99,11 @@ public class MAWebViewClient extends WebViewClient {
 		for (String protocol : intentWorthyProtocols) {
 			if (url.startsWith(protocol)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				webViewActivity.startActivity(intent);
+				try {
+					webViewActivity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "no app handles " + protocol, e);
+				}
 				Log.i(TAG, "shouldOverrideUrlLoading requires override for scheme: " + protocol);
 				return true;
 			}

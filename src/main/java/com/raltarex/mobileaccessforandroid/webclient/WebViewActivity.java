@@ -198,6 +198,13 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		// Resume what onPause paused
+		try {
+			Class.forName("android.webkit.WebView").getMethod("onResume").invoke(this.webView, (Object[]) null);
+		} catch (Throwable ex) {
+			// Nothing to do
+		}
 	}
 
 	public void setUrl(String url, Bundle httpHeaders) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** J8: the accounts screen switches, removes and adds accounts. */
@@ -44,8 +45,10 @@ public class AccountsTest {
         TestSupport.registerAccount(second);
 
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_accounts));
-        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        int handlers = TestSupport.changeHandlers();
+        ActivityController<AccountsActivity> screen = Robolectric.buildActivity(AccountsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AccountsActivity accounts = screen.get();
         TestSupport.waitFor("both accounts", () -> Data.getData().getAccounts().getAccounts().size() == 2);
         ListView list = accounts.findViewById(R.id.accountListView);
         assertEquals(2, list.getAdapter().getCount());
@@ -70,5 +73,8 @@ public class AccountsTest {
 
         accounts.onOptionsItemSelected(new RoboMenuItem(R.id.add_account));
         assertNotNull("add starts the registration", shadowOf(am).getNextAddAccountOptions());
+
+        screen.pause().stop().destroy();
+        assertEquals("the closed screen leaves no handler behind", handlers, TestSupport.changeHandlers());
     }
 }

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.raltarex.mobileaccessforandroid.BaseActivity;
 import com.raltarex.mobileaccessforandroid.MainActivity;
 import com.raltarex.mobileaccessforandroid.TestSupport;
+import com.raltarex.mobileaccessforandroid.appmark.Launcher;
+import com.raltarex.mobileaccessforandroid.model.Account;
+import com.raltarex.mobileaccessforandroid.model.Data;
 import com.raltarex.mobileaccessforandroid.webclient.WebViewActivity;
 
 import org.junit.Before;
@@ -19,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** J12 and J13: comnetiqauth links and voice search reach the cards; late token binding. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +92,58 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void lateBindingSendsTheTokenToTheBindUrlForChatterOnly() {
-        String provider = TestSupport.serverUrl() + "/?tokenBindUrl=" + Uri.encode(TestSupport.serverUrl() + "/tokenbind");
-        Intent forwarded = handOn(view("comnetiqauth://x-callback-url/mwebsso?providerUrl=" + Uri.encode(provider)));
-        assertFalse("no referrer, no token", TestSupport.serverLog().toString().contains("/tokenbind"));
+    public void linksFindTheCardInTheAccountThatHoldsIt() {
+        // another account, now the current one, holds no cards
+        Account other = new Account();
+        other.setAccount(new android.accounts.Account("other.example", MAAccountActivity.accountType));
+        Data.getData().getAccounts().getAccounts().add(other);
+        Data.getData().setSelectedAccount("other.example");
 
-        // the same link sent by a chatter app: ComRaltaRexAuth names it as the referrer
-        main.onNewIntent(forwarded.putExtra(ComRaltaRexAuth.INTENT_REFERRER, "com.example.chatter"));
-        TestSupport.waitForRequest("GET /tokenbind -> 200");
+        Uri link = ComRaltaRexAuth.queryForCards("Wiki");
+        assertEquals(account, link.getQueryParameter(ComRaltaRexAuth.ACCOUNT));
+        Launcher.launch(main, account, link);
+        assertEquals(TestSupport.serverUrl() + "/apps/wiki", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    private static Intent bindLink(String from) {
+        String provider = TestSupport.serverUrl() + "/?tokenBindUrl=" + Uri.encode(TestSupport.serverUrl() + "/tokenbind?from=" + from);
+        return view("comnetiqauth://x-callback-url/mwebsso?providerUrl=" + Uri.encode(provider));
+    }
+
+    @Test
+    public void lateBindingSendsTheTokenToTheBindUrlForChatterOnly() {
+        handOn(bindLink("unknown"));
+        // an app that names itself chatter in the extra, and sends the link to MainActivity itself
+        main.onNewIntent(bindLink("self-named").setClass(main, MainActivity.class)
+                .putExtra(ComRaltaRexAuth.INTENT_REFERRER, "com.example.chatter"));
+        ShadowLooper.idleMainLooper();
+
+        // the link sent by a chatter app: ComRaltaRexAuth finds it in the recent tasks
+        ActivityManager.RecentTaskInfo self = new ActivityManager.RecentTaskInfo();
+        self.origActivity = new ComponentName(main, ComRaltaRexAuth.class);
+        ActivityManager.RecentTaskInfo chatter = new ActivityManager.RecentTaskInfo();
+        chatter.origActivity = new ComponentName("com.example.chatter", "com.example.chatter.Main");
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(self, chatter));
+        final boolean[] onMainThread = {false};
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                onMainThread[0] |= uri.getPath().equals("/tokenbind") && Looper.myLooper() == Looper.getMainLooper();
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            handOn(bindLink("chatter"));
+            TestSupport.waitForRequest("GET /tokenbind?from=chatter -> 200");
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertFalse(TestSupport.serverLog().toString(), TestSupport.serverLog().toString().contains("from=unknown"));
+        assertFalse(TestSupport.serverLog().toString(), TestSupport.serverLog().toString().contains("from=self-named"));
+        assertFalse("the request is not sent from the main thread", onMainThread[0]);
     }
 }

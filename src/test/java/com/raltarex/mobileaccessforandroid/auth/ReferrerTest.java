@@ -32,6 +32,12 @@ public class ReferrerTest {
 
     @Test
     public void referrerIsStoredThenUsedOnce() {
+        // a malformed escape is not stored, and the app goes on
+        context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(context().getPackageName()).putExtra("referrer", "localhost%3"));
+        ShadowLooper.idleMainLooper();
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context()).getString("referrer", null));
+
         context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(context().getPackageName()).putExtra("referrer", "localhost%3A8443"));
         ShadowLooper.idleMainLooper();

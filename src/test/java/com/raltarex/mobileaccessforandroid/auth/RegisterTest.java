@@ -4,6 +4,7 @@ import static com.raltarex.mobileaccessforandroid.TestSupport.context;
 import static com.raltarex.mobileaccessforandroid.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,24 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.api.client.auth.oauth2.TokenResponseException;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 import com.raltarex.mobileaccessforandroid.MainActivity;
 import com.raltarex.mobileaccessforandroid.R;
 import com.raltarex.mobileaccessforandroid.TestSupport;
+import com.raltarex.mobileaccessforandroid.model.ErrorCondition;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
 
 /** J2: registering an account, from MainActivity's request to the stored tokens. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +132,18 @@ public class RegisterTest {
         assertEquals(form.getString(R.string.err_generic_token_problem), error.getText().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.registration_content).getVisibility());
         assertEquals(0, AccountManager.get(context()).getAccountsByType(MAAccountActivity.accountType).length);
+    }
+
+    @Test
+    public void errorsWithoutDescriptionOrMessageAreHandled() throws Exception {
+        MockHttpTransport transport = new MockHttpTransport.Builder().setLowLevelHttpResponse(new MockLowLevelHttpResponse()
+                .setStatusCode(400).setContentType("application/json").setContent("{\"error\":\"invalid_grant\"}")).build();
+        HttpResponse response = transport.createRequestFactory().buildGetRequest(new GenericUrl("https://localhost/token"))
+                .setThrowExceptionOnExecuteError(false).execute();
+        TokenResponseException noDescription = TokenResponseException.from(GsonFactory.getDefaultInstance(), response);
+        assertEquals(context().getString(R.string.err_generic_token_problem),
+                new ErrorHandler(new ErrorCondition(noDescription)).getDisplayText(context()));
+        assertNull("no message, no text", new ErrorHandler(new ErrorCondition(new IOException())).getDisplayText(context()));
     }
 
     private static void usedCode(String code) throws Exception {

@@ -1,6 +1,7 @@
 package com.raltarex.mobileaccessforandroid.bsso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.raltarex.mobileaccessforandroid.R;
 import com.raltarex.mobileaccessforandroid.TestSupport;
 import com.raltarex.mobileaccessforandroid.model.Data;
 import com.raltarex.mobileaccessforandroid.utils.Utils;
+import com.raltarex.mobileaccessforandroid.webclient.MAWebViewClient;
 import com.raltarex.mobileaccessforandroid.webclient.WebViewActivity;
 
 import org.junit.Before;
@@ -64,6 +66,12 @@ public class FormFillTest {
         // the script answers the number -1 (no form matched); WebView hands it on as its text
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("-1");
         assertEquals(page.getString(R.string.err_bsso_javascript_failed), ShadowToast.getTextOfLatestToast());
+
+        // once signed on, a link that no app on the device takes is not followed, and the page stays
+        ((MAWebViewClient) client).setBSSOExecuted(true);
+        shadowOf(page.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "geo:0,0?q=office"));
+        assertFalse(page.isFinishing());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J9: the devices screen lists the server's devices and deletes the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +36,10 @@ public class DevicesTest {
     public void listsDevicesAndDeletesTheOther() throws Exception {
         MainActivity main = TestSupport.launchMain(TestSupport.registerAccount());
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_devices));
-        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        int handlers = TestSupport.changeHandlers();
+        ActivityController<DevicesActivity> screen = Robolectric.buildActivity(DevicesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        DevicesActivity devices = screen.get();
         final ListView list = devices.findViewById(R.id.container);
         TestSupport.waitFor("device list", () -> list.getAdapter().getCount() == 2);
 
@@ -55,5 +58,8 @@ public class DevicesTest {
         TestSupport.waitFor("delete done", () -> Data.getData().getCurrentAccount().getCards().getCards().isEmpty());
         assertEquals(1, Data.getData().getDevices().getDevices().size());
         assertEquals(Utils.getDeviceID(context()), Data.getData().getDevices().getDevices().get(0).getId());
+
+        screen.pause().stop().destroy();
+        assertEquals("the closed screen leaves no handler behind", handlers, TestSupport.changeHandlers());
     }
 }

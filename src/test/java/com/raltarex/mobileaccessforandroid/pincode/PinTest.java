@@ -134,7 +134,8 @@ public class PinTest {
     public void serverRequiringPinSendsMainToSetPin() throws Exception {
         TestSupport.acceptEula();
         Intent intent = TestSupport.registerAccount();
-        TestSupport.fetch("/stub/set?RequirePin=true");
+        // AutoLockTime empty, as the server documents it
+        TestSupport.fetch("/stub/set?RequirePin=true&AutoLockTime=");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSupport.waitFor("set-PIN screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 

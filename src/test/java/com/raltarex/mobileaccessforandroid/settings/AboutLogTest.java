@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J11: the About page from the drawer and the log page from the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,17 @@ public class AboutLogTest {
     static WebView webViewOf(Intent intent) {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().findViewById(R.id.webView1);
+    }
+
+    @Test
+    public void pageResumesWithItsScreen() {
+        Intent about = new Intent(TestSupport.context(), WebViewActivity.class).putExtra(WebViewActivity.WEB_URL, "file:///android_asset/about.htm");
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, about).setup();
+        WebView web = screen.get().findViewById(R.id.webView1);
+        screen.pause();
+        assertTrue(shadowOf(web).wasOnPauseCalled());
+        screen.resume();
+        assertTrue("the page plays on when the user is back", shadowOf(web).wasOnResumeCalled());
     }
 
     @Test
