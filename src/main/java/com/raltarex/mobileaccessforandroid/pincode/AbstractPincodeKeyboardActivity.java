@@ -5,15 +5,18 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -41,15 +44,15 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
     private TextView failedAttempt;
     protected final int MAX_ERROR_COUNT = 10;
     /**
-     * Must agree with the LengthFilter(4) in onCreate, since onTextChanged uses text positions as
-     * indexes into pins.
+     * Also the LengthFilter in onCreate, since onTextChanged uses text positions as indexes into
+     * pins.
      */
     private final int pinSize = 4;
     private ArrayList<ImageButton> pins = new ArrayList<ImageButton>();
     private boolean check = false;
     protected AlertDialog errorDialog;
 
-    @Override // android.support.v7.app.AppCompatActivity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
@@ -60,12 +63,11 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         setupPinsLayout();
         setupKeypad();
         this.pin = (EditText) findViewById(R.id.pin_hidden_edittext);
-        // 18 is TYPE_CLASS_NUMBER (2) combined with TYPE_NUMBER_VARIATION_PASSWORD (16).
-        this.pin.setInputType(18);
+        this.pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         this.pin.setTransformationMethod(null);
         // Further appends after the fourth digit are rejected, so onTextChanged never indexes past
         // the last indicator.
-        this.pin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+        this.pin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pinSize)});
         this.pin.addTextChangedListener(this);
         // Not focusable, so no soft keyboard opens; digits arrive only through the keypad buttons.
         this.pin.setFocusable(false);
@@ -82,15 +84,14 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
             this.pins.add((ImageButton) View.inflate(this, R.layout.pin_template, null));
         }
         pinsLayout.removeAllViews();
-        for (int i2 = 0; i2 < pinSize; i2++) {
-            pinsLayout.addView(this.pins.get(i2));
+        for (int i = 0; i < pinSize; i++) {
+            pinsLayout.addView(this.pins.get(i));
         }
         Iterator<ImageButton> it = this.pins.iterator();
         while (it.hasNext()) {
             ImageButton btn = it.next();
             Drawable d = getResources().getDrawable(R.drawable.ic_stat_pin);
-            // -16777216 is 0xFF000000, opaque black; MULTIPLY tints the icon with it.
-            d.setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+            d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
             btn.setImageDrawable(d);
         }
     }
@@ -131,10 +132,9 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         b.setOnClickListener(this);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
-        // 1 is HapticFeedbackConstants.VIRTUAL_KEY.
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         switch (v.getId()) {
             case R.id.button0:
                 // Appending through the EditText makes the TextWatcher callbacks update the
@@ -180,11 +180,11 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         }
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Example: typing the third digit gives start 2, before 0, count 1, so length 3 and
         // indicator 2 is filled. Deleting it gives before 1 and count 0, so indicator 2 is
@@ -192,7 +192,7 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         int length = start + count;
         if (before > count) {
             Drawable d = getResources().getDrawable(R.drawable.ic_stat_pin);
-            d.setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+            d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
             this.pins.get(start).setImageDrawable(d);
         } else if (length > 0 && length <= this.pins.size()) {
             setPinSet(start);
@@ -205,13 +205,13 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
 
     protected abstract void onPinLockInserted();
 
-    @Override // android.text.TextWatcher
+    @Override
     public void afterTextChanged(Editable s) {
     }
 
     public void setPinSet(int index) {
         Drawable d = getResources().getDrawable(R.drawable.ic_stat_pinset);
-        d.setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+        d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
         this.pins.get(index).setImageDrawable(d);
     }
 
@@ -228,7 +228,7 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         while (it.hasNext()) {
             ImageButton btn = it.next();
             Drawable d = getResources().getDrawable(R.drawable.ic_stat_pin);
-            d.setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+            d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
             btn.setImageDrawable(d);
         }
     }
@@ -282,12 +282,11 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
     }
 
     protected void showPasswordError() {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, getString(R.string.pin_no_match), 0).show();
+        Toast.makeText(this, getString(R.string.pin_no_match), Toast.LENGTH_SHORT).show();
     }
 
     protected void showPinSetMessage() {
-        Toast.makeText(this, getString(R.string.pin_set), 0).show();
+        Toast.makeText(this, getString(R.string.pin_set), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -131,12 +131,11 @@ public class DefaultPinCodeLock extends AbstractPinCodeLock {
         }
         //Implementing the time out
         Date currentDate = new Date();
-        int finalTimeOut = lockTimeOut;
         // Example: resuming 7.5 s after a pause gives 7500 ms, then 7 s; with a 5 s timeout the
         // screen is shown. Math.abs makes a clock moved back by the timeout lock as well.
         int diff = (int) (currentDate.getTime() - lostFocusDate.getTime());
         diff /= 1000;
-        if (Math.abs(diff) >= finalTimeOut) {
+        if (Math.abs(diff) >= lockTimeOut) {
             // Cleared so the lock stays due until verifyPinCode records a new date.
             lostFocusDate = null;
             return true;

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.raltarex.mobileaccessforandroid.R;
+import com.raltarex.mobileaccessforandroid.utils.MAConstants;
 
 /**
  * Sets, changes or clears the PIN code, depending on the "type" extra
@@ -86,10 +87,10 @@ public class PincodeManageActivity extends AbstractPincodeKeyboardActivity {
 		reset();
 		
 		switch (type) {
-		case 0:
+		case MAConstants.ENABLE_PASSLOCK:
 			// set: the new PIN has to be entered twice
 			if(unverifiedPasscode == null){
-				if(previousType == 2){
+				if(previousType == MAConstants.CHANGE_PASSCODE){
 					pinTitleView.setText(R.string.pin_label_text_verify);
 				}else{
 					pinTitleView.setText(R.string.pin_label_text_verify);
@@ -113,7 +114,7 @@ public class PincodeManageActivity extends AbstractPincodeKeyboardActivity {
 				showPasswordError();
 			}
 			break;
-		case 1:
+		case MAConstants.DISABLE_PASSLOCK:
 			// clear: the current PIN has to be entered
 			if (PinCodeManager.getInstance().getCurrentAppLock().verifyPinCode(attemptedPasscode)) {
 				setResult(RESULT_OK);
@@ -126,24 +127,24 @@ public class PincodeManageActivity extends AbstractPincodeKeyboardActivity {
 			} else {
 				errorCnt++;
 				showPasswordError(errorCnt);
-				if(errorCnt >= 10){
+				if(errorCnt >= MAX_ERROR_COUNT){
 					removeAllAccounts();
 				}
 			}
 			break;
-		case 2:
+		case MAConstants.CHANGE_PASSCODE:
 			// change: verify the current PIN, then continue as "set"
 			if (PinCodeManager.getInstance().getCurrentAppLock().verifyPinCode(attemptedPasscode)) {
 				
 				pinTitleView.setText(R.string.pin_label_text_new);
 				// Switching to set mode makes the next two entries the new PIN; previousType
 				// records that this began as a change.
-				type = 0;
-				previousType = 2;
+				type = MAConstants.ENABLE_PASSLOCK;
+				previousType = MAConstants.CHANGE_PASSCODE;
 			} else {
 				errorCnt++;
 				showPasswordError(errorCnt);
-				if(errorCnt >= 10){
+				if(errorCnt >= MAX_ERROR_COUNT){
 					removeAllAccounts();
 				}
 			}

@@ -58,7 +58,7 @@ public class PincodeUnlockActivity extends AbstractPincodeKeyboardActivity {
 		} else {
 			errorCount++;
 			showPasswordError(errorCount);
-			if(errorCount >= 10){
+			if(errorCount >= MAX_ERROR_COUNT){
 				removeAllAccounts();
 			}
 			// The entry is cleared only on failure; on success the activity finishes anyway.

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.raltarex.mobileaccessforandroid.R;
 import com.raltarex.mobileaccessforandroid.pincode.PincodeManageActivity;
+import com.raltarex.mobileaccessforandroid.utils.MAConstants;
 import com.raltarex.mobileaccessforandroid.utils.Utils;
 
 public class SettingsFragment extends PreferenceFragment {
@@ -84,13 +85,13 @@ public class SettingsFragment extends PreferenceFragment {
         intent.putExtra("message", context.getString(R.string.pin_label_text));
         intent.putExtra("enableBackBtn", true);
         if (SettingsActivity.isPinSet(getActivity())) {
-            intent.putExtra("type", 2);
+            intent.putExtra("type", MAConstants.CHANGE_PASSCODE);
             // The request code equals the type, so onActivityResult can tell set and change (0, 2)
             // from clear (1).
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, MAConstants.CHANGE_PASSCODE);
         } else {
-            intent.putExtra("type", 0);
-            startActivityForResult(intent, 0);
+            intent.putExtra("type", MAConstants.ENABLE_PASSLOCK);
+            startActivityForResult(intent, MAConstants.ENABLE_PASSLOCK);
         }
     }
 
@@ -99,17 +100,17 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private void openClearPin(Context context) {
         Intent intent = new Intent(context, PincodeManageActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", MAConstants.DISABLE_PASSLOCK);
         intent.putExtra("message", context.getString(R.string.pin_label_text));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MAConstants.DISABLE_PASSLOCK);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 0:
-            case 2:
+            case MAConstants.ENABLE_PASSLOCK:
+            case MAConstants.CHANGE_PASSCODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // The toast appears only on RESULT_OK; backing out leaves the settings
                     // unchanged.
@@ -117,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
                     setPinSettingsState();
                 }
                 break;
-            case 1:
+            case MAConstants.DISABLE_PASSLOCK:
                 if (resultCode == Activity.RESULT_OK) {
                     setPinSettingsState();
                 }

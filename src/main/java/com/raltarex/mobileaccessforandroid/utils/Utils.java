@@ -405,7 +405,7 @@ public class Utils {
 			Intent intent = new Intent(activity.getApplicationContext(),
 					PincodeManageActivity.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        intent.putExtra("type", 0);
+	        intent.putExtra("type", MAConstants.ENABLE_PASSLOCK);
 	        activity.startActivityForResult(intent, MAConstants.ACTION_DO_SET_PASSLOCK);         
 		}
 	}
