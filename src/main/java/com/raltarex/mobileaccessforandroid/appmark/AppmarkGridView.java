@@ -30,7 +30,6 @@ import com.raltarex.mobileaccessforandroid.R;
 import com.raltarex.mobileaccessforandroid.auth.ComRaltaRexAuth;
 import com.raltarex.mobileaccessforandroid.model.Account;
 import com.raltarex.mobileaccessforandroid.model.AuthCard;
-import com.raltarex.mobileaccessforandroid.model.AuthCardIcon;
 import com.raltarex.mobileaccessforandroid.model.Data;
 
 import java.util.ArrayList;
@@ -155,8 +154,8 @@ public class AppmarkGridView extends GridView implements
 
         Intent shortcut = new Intent();
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, appIntent);
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ((AuthCardIcon) card.getIcons().get(0)).getDisplayName());
-        Bitmap bm = ((AuthCardIcon) card.getIcons().get(0)).getBitmap();
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, card.getIcons().get(0).getDisplayName());
+        Bitmap bm = card.getIcons().get(0).getBitmap();
         try {
             // Icons taller or wider than the launcher's large icon size are scaled to a square of
             // that size, so aspect ratio is not kept. On any failure the unscaled bitmap is used.
@@ -197,7 +196,7 @@ public class AppmarkGridView extends GridView implements
         }
 
         // position indexes the current account's card list, so grid order must match that list.
-        Uri uri = ComRaltaRexAuth.generateExtUri((AuthCard) Data.getData().getCurrentAccount().getCards()
+        Uri uri = ComRaltaRexAuth.generateExtUri(Data.getData().getCurrentAccount().getCards()
                 .getCards().get(position));
         ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newRawUri("launch url", uri));
@@ -249,12 +248,12 @@ public class AppmarkGridView extends GridView implements
     }
 
     private Animation createScaleAnimation() {
-        ScaleAnimation srinkAnimation = new ScaleAnimation(1.0f, 1.4f, 1.0f, 1.4f,
+        ScaleAnimation growAnimation = new ScaleAnimation(1.0f, 1.4f, 1.0f, 1.4f,
                 biggestChildWidth / 2, biggestChildHeight / 2);
-        srinkAnimation.setDuration(200);
-        srinkAnimation.setFillAfter(true);
-        srinkAnimation.setFillEnabled(true);
-        return srinkAnimation;
+        growAnimation.setDuration(200);
+        growAnimation.setFillAfter(true);
+        growAnimation.setFillEnabled(true);
+        return growAnimation;
     }
 
     private void animateDragged() {
@@ -288,15 +287,12 @@ public class AppmarkGridView extends GridView implements
     private int YFromPos(int position) {
         int base = position / this.getNumColumns();
         int row = position - (this.getNumColumns() * base) > 0 ? base + 1 : base;
-        int y = row * getChildAt(0).getHeight();
-        return y;
+        return row * getChildAt(0).getHeight();
     }
 
     @Override
     public int pointToPosition(int x, int y) {
-        int pos = super.pointToPosition(x, y);
-
-        return pos;
+        return super.pointToPosition(x, y);
     }
 
     @Override
@@ -405,8 +401,8 @@ public class AppmarkGridView extends GridView implements
         h = v.getHeight();
         // Centres the dragged view on the finger: a 100×80 view at (300, 200) is laid out at left
         // 250, top 160.
-        left = lx - (1 * w / 2);
-        top = ly - (1 * h / 2);
+        left = lx - (w / 2);
+        top = ly - (h / 2);
 
         Log.i(TAG, "w:" + w + " h:" + h + "l:" + left + "t:" + top);
 
@@ -451,10 +447,8 @@ public class AppmarkGridView extends GridView implements
         int count = getChildCount();
         int index = 0;
         for (int i = 0; i < count; ++i) {
-            int v = i;
             if (index == pip) {
-                ItemPosition position = new ItemPosition(v);
-                return position;
+                return new ItemPosition(i);
             }
             index++;
         }
@@ -546,8 +540,7 @@ public class AppmarkGridView extends GridView implements
         }
 
         int row = itemPosition.itemIndex / getNumColumns();
-        int lastRowItemRemainder = itemPosition.itemIndex - (getNumColumns() * row);
-        int col = lastRowItemRemainder;
+        int col = itemPosition.itemIndex - (getNumColumns() * row);
         int w = getChildAt(index).getWidth() * col;
         int h = getChildAt(index).getHeight() * row;
 
@@ -614,17 +607,14 @@ public class AppmarkGridView extends GridView implements
     }
 
     private List<View> cleanUnorderedChildren() {
-        List<View> viewList = saveChildren();
-        return viewList;
+        return saveChildren();
     }
 
     private List<View> saveChildren() {
         List<View> viewList = new ArrayList<View>();
         for (int i = 0; i < getChildCount(); i++) {
-            int v;
             if (i != dragged) {
-                v = i;
-                viewList.add(getChildAt(v));
+                viewList.add(getChildAt(i));
             } else {
                 viewList.add(getDraggedView());
             }
@@ -633,10 +623,10 @@ public class AppmarkGridView extends GridView implements
     }
 
     private void addReorderedChildrenToParent(List<View> viewList) {
-        List<View> reorederViewList = reeorderView(viewList);
+        List<View> reorderedViewList = reorderView(viewList);
         newPositions.clear();
 
-        for (View view : reorederViewList) {
+        for (View view : reorderedViewList) {
             if (view != null) {
                 addViewInLayout(view, -1, view.getLayoutParams());
             }
@@ -647,7 +637,7 @@ public class AppmarkGridView extends GridView implements
      * Children with a recorded new position go to that slot; the rest keep their index. Slots left
      * empty stay null and are skipped when views are added.
      */
-    private List<View> reeorderView(List<View> viewList) {
+    private List<View> reorderView(List<View> viewList) {
         View[] reorderedViewArray = new View[viewList.size()];
 
         for (int i = 0; i < viewList.size(); i++) {
@@ -660,8 +650,7 @@ public class AppmarkGridView extends GridView implements
             }
         }
 
-        List<View> result = new ArrayList<View>(Arrays.asList(reorderedViewArray));
-        return result;
+        return new ArrayList<View>(Arrays.asList(reorderedViewArray));
     }
 
     private int getColumnOfCoordinate(int x) {
@@ -709,8 +698,7 @@ public class AppmarkGridView extends GridView implements
         if (getChildCount() > 0) {
             boolean firstItemVisible = getFirstVisiblePosition() == 0;
             boolean topOfFirstItemVisible = getChildAt(0).getTop() == 0;
-            boolean onTop = firstItemVisible && topOfFirstItemVisible;
-            scrollTop = onTop;
+            scrollTop = firstItemVisible && topOfFirstItemVisible;
         } else {
             scrollTop = true;
         }
