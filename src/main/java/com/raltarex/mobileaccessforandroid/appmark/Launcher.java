@@ -122,7 +122,7 @@ public class Launcher {
 		    	  		}
 		    	  	}
 				}
-	        }).execute(new Void[0]);
+	        }).execute();
 	    }
 	    else {
 	    	dispatchCard(activity, card, null);

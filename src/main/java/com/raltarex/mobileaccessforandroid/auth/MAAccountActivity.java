@@ -33,6 +33,7 @@ import com.raltarex.mobileaccessforandroid.AsyncCallback;
 import com.raltarex.mobileaccessforandroid.MainActivity;
 import com.raltarex.mobileaccessforandroid.R;
 import com.raltarex.mobileaccessforandroid.model.Data;
+import com.raltarex.mobileaccessforandroid.utils.MAConstants;
 import com.raltarex.mobileaccessforandroid.utils.Utils;
 
 import java.util.ArrayList;
@@ -375,10 +376,10 @@ public class MAAccountActivity extends MAAccountAuthenicatorActivity implements 
 		Log.d(TAG, "ShowOverwriteRegisterDialog accountName: " + getAccountName());
 		String accountName = getAccountName();
 		String message = getResources().getString(R.string.ma_register_existing);
-		// Dialog id 1 is what onPositiveClick and onNegativeClick test for; other ids are ignored
-		// by both.
+		// REPLACE_ACCOUNT is the dialog id that onPositiveClick and onNegativeClick test for; other
+		// ids are ignored by both.
 		DialogFragment registerDialog = 
-				RegisterDialogFragment.newInstance(-1, 1, -1, 
+				RegisterDialogFragment.newInstance(-1, MAConstants.REPLACE_ACCOUNT, -1, 
 						                R.string.ma_register_existing_title,
 						                message, 
 						                R.string.ok, 
@@ -388,14 +389,14 @@ public class MAAccountActivity extends MAAccountAuthenicatorActivity implements 
 		args.putBoolean("adding", adding);
 		args.putBoolean("overwrite", overwrite);
 		
-		registerDialog.show(getFragmentManager(), "ReplaceAccountTag");
+		registerDialog.show(getFragmentManager(), MAConstants.REPLACE_ACCOUNT_TAG);
 	}
 	
 	
 	@Override
 	public void onPositiveClick(DialogFragment dialog, int dialogId) 
 	{
-		if (dialogId==1)
+		if (dialogId == MAConstants.REPLACE_ACCOUNT)
 		{
 			Log.d(TAG, "Show Replace Account Dialog Positive button clicked");
 			Bundle b = dialog.getArguments();
@@ -429,7 +430,7 @@ public class MAAccountActivity extends MAAccountAuthenicatorActivity implements 
 	@Override
 	public void onNegativeClick(DialogFragment dialog, int dialogId) 
 	{
-		if (dialogId==1)
+		if (dialogId == MAConstants.REPLACE_ACCOUNT)
 		{
 			Log.d(TAG, "Replace Account Dialog, cancel clicked");
 			dialog.dismiss();

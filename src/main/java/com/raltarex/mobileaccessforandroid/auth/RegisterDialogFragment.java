@@ -52,8 +52,7 @@ public class RegisterDialogFragment extends AlertDialogFragment {
 	 * Passes an empty tag, so the listener is looked up by frag_id or falls back to the activity.
 	 */
 	public static RegisterDialogFragment newInstance(int frag_id, int dialog_id, int icon, int title, String message, int positive, int negative) {
-		RegisterDialogFragment x = newInstance(frag_id, "", dialog_id, icon, title, message, positive, negative);
-		return x;
+		return newInstance(frag_id, "", dialog_id, icon, title, message, positive, negative);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class BasicSSOUserDataLoader extends AsyncTaskLoader<String> {
             // A "guid" name value on the card takes priority over its id as the connector key.
             String id = card.getId();
             if (card.getNameValues().containsKey("guid")) {
-                id = (String) card.getNameValues().get("guid");
+                id = card.getNameValues().get("guid");
             }
 
             BSSOFormNameInstance formNameInstance = null;

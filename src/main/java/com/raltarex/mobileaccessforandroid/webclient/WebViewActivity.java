@@ -245,8 +245,8 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		this.stop = (MenuItem) menu.findItem(R.id.action_stop);
-		this.refresh = (MenuItem) menu.findItem(R.id.action_refresh);
+		this.stop = menu.findItem(R.id.action_stop);
+		this.refresh = menu.findItem(R.id.action_refresh);
 		return true;
 	}
 
@@ -268,7 +268,7 @@ public class WebViewActivity extends BaseActivity {
 			webView.goBack();
 			return true;
 		}
-		if ((keyCode == 125) && webView.canGoForward()) {
+		if ((keyCode == KeyEvent.KEYCODE_FORWARD) && webView.canGoForward()) {
 			webView.goForward();
 			return true;
 		}
