@@ -59,8 +59,8 @@ public class BasicSSOMetaDataLoader extends AsyncTaskLoader<ArrayList<BSSOFormFi
 
         String bssoPublicMetadataUrl = account.getBSSOMetadataUrl();
         try {
-            String[] test = new String[]{"User-Agent: Mozilla/5.0 (Android 6.0) NMA_Auth"};
-            myInputStream = Utils.getUrlInputStream(context, bssoPublicMetadataUrl, test);
+            String[] headers = new String[]{"User-Agent: Mozilla/5.0 (Android 6.0) NMA_Auth"};
+            myInputStream = Utils.getUrlInputStream(context, bssoPublicMetadataUrl, headers);
             metadata = parseJson(myInputStream);
         } catch (Throwable e) {
             // any failure yields an empty list
@@ -85,8 +85,8 @@ public class BasicSSOMetaDataLoader extends AsyncTaskLoader<ArrayList<BSSOFormFi
             for (int i = 0; i < connectors.length(); i++) {
                 // A bad connector is logged and skipped, so the rest are still parsed.
                 try {
-                    JSONObject myObj = connectors.getJSONObject(i);
-                    JSONObject connector = myObj.getJSONObject("Connector");
+                    JSONObject entry = connectors.getJSONObject(i);
+                    JSONObject connector = entry.getJSONObject("Connector");
 
                     data = new BSSOFormFillData();
 
@@ -96,19 +96,19 @@ public class BasicSSOMetaDataLoader extends AsyncTaskLoader<ArrayList<BSSOFormFi
                     JSONArray domains = connector.getJSONArray("Domains");
 
                     for (int d = 0; d < domains.length(); d++) {
-                        JSONObject current_domian = domains.getJSONObject(d);
+                        JSONObject currentDomain = domains.getJSONObject(d);
                         BSSOFormFillData.Domain domain = new BSSOFormFillData.Domain();
-                        domain.setDomain(current_domian.getString("domain"));
-                        domain.setSite(current_domian.getString("site"));
+                        domain.setDomain(currentDomain.getString("domain"));
+                        domain.setSite(currentDomain.getString("site"));
                         // Platform defaults to an empty string, which lets callers use contains()
                         // without a null check; scheme has no default.
-                        if (current_domian.has("platform"))
-                            domain.setPlatform(current_domian.getString("platform"));
+                        if (currentDomain.has("platform"))
+                            domain.setPlatform(currentDomain.getString("platform"));
                         else domain.setPlatform(EMPTY_STRING);
-                        if (current_domian.has("scheme"))
-                            domain.setScheme(current_domian.getString("scheme"));
-                        if (current_domian.has("Paths")) {
-                            JSONArray pathArray = current_domian.getJSONArray("Paths");
+                        if (currentDomain.has("scheme"))
+                            domain.setScheme(currentDomain.getString("scheme"));
+                        if (currentDomain.has("Paths")) {
+                            JSONArray pathArray = currentDomain.getJSONArray("Paths");
                             JSONObject path;
                             for (int i2 = 0; i2 < pathArray.length(); i2++) {
                                 path = pathArray.getJSONObject(i2);

@@ -135,8 +135,8 @@ public class BasicSSOUserDataLoader extends AsyncTaskLoader<String> {
 
                     String authToken = MAAuthenticator.getAccessTokenBlocking(getContext(), account.getAccount().name);
                     String userDataRequestUrl = account.getBSSOUserDataMetadataUrl(formFillInstance);
-                    String[] test = new String[]{"Authorization: bearer " + authToken, "Cache-Control: max-stale=" + max_stale, "User-Agent: Mozilla/5.0 (Android 6.0) NMA_Auth"};
-                    myInputStream = Utils.getUrlInputStream(context, userDataRequestUrl, test, false);
+                    String[] headers = new String[]{"Authorization: bearer " + authToken, "Cache-Control: max-stale=" + max_stale, "User-Agent: Mozilla/5.0 (Android 6.0) NMA_Auth"};
+                    myInputStream = Utils.getUrlInputStream(context, userDataRequestUrl, headers, false);
 
                     reader = new BufferedReader(new InputStreamReader(myInputStream, "UTF-8"));
                     StringBuilder jsonBuilder = new StringBuilder();

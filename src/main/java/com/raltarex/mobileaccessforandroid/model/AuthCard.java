@@ -267,10 +267,10 @@ public class AuthCard {
     	// malformed entry stay in the map, and a duplicate name overwrites the earlier one.
     	try {
 	    	if (jsonObject.has("NamedValues")) {
-	    		JSONObject namedVles = jsonObject.getJSONObject("NamedValues");
-	    		JSONArray nameValueja = namedVles.getJSONArray("NamedValue");
-	    		for (int j = 0; j < nameValueja.length(); j++) {
-	    			JSONObject nameValue = nameValueja.getJSONObject(j);
+	    		JSONObject namedValues = jsonObject.getJSONObject("NamedValues");
+	    		JSONArray nameValueArray = namedValues.getJSONArray("NamedValue");
+	    		for (int j = 0; j < nameValueArray.length(); j++) {
+	    			JSONObject nameValue = nameValueArray.getJSONObject(j);
 	    			String n = nameValue.getString("name");
 	    			String v = nameValue.getString("value");
 	    			getNameValues().put(n, v);

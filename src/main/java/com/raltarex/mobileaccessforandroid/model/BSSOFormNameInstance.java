@@ -41,10 +41,10 @@ public class BSSOFormNameInstance {
 		}
 
 		/**
-		 * @param jsonNameedValues the jsonValues to set
+		 * @param jsonValues the jsonValues to set
 		 */
-		public void setJsonValues(String jsonNameedValues) {
-			this.jsonValues = jsonNameedValues;
+		public void setJsonValues(String jsonValues) {
+			this.jsonValues = jsonValues;
 		}
 
 		
@@ -60,10 +60,10 @@ public class BSSOFormNameInstance {
 		}
 
 		/**
-		 * @param jsonFormName the jsonForm to set
+		 * @param jsonForm the jsonForm to set
 		 */
-		public void setJsonForm(String jsonFormName) {
-			this.jsonForm = jsonFormName;
+		public void setJsonForm(String jsonForm) {
+			this.jsonForm = jsonForm;
 		}
 	}	
 	private String loginUrl;
@@ -76,10 +76,10 @@ public class BSSOFormNameInstance {
 		return namedValues;
 	}
 	/**
-	 * @param namedVlues the namedValues to set
+	 * @param namedValues the namedValues to set
 	 */
-	public void setNamedValues(FormValues namedVlues) {
-		this.namedValues = namedVlues;
+	public void setNamedValues(FormValues namedValues) {
+		this.namedValues = namedValues;
 	}
 	/**
 	 * @return the Instance
