@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the licence dialog on first start. */
+/** The licence dialog on first start. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaTest {
 

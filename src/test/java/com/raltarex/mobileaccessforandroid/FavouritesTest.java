@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: favourites toggled in edit mode, saved for the account and restored on the next start. */
+/** Favourites toggled in edit mode, saved for the account and restored on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** J3: the app grid with the server's branding and cards. */
+/** The app grid with the server's branding and cards. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
 

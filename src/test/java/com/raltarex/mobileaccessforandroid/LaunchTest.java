@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4: tapping a card in the grid starts what its user-agent type asks for. */
+/** Tapping a card in the grid starts what its user-agent type asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17: a server that bars rooted devices stops the app on one built with test keys. */
+/** A server that bars rooted devices stops the app on one built with test keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RootedTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J7: the search item filters the grid by display name; collapsing it clears the filter. */
+/** The search item filters the grid by display name; collapsing it clears the filter. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: picking a card for a home-screen shortcut. */
+/** Picking a card for a home-screen shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 

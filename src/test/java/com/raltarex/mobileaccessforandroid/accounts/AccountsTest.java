@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J8: the accounts screen switches, removes and adds accounts. */
+/** The accounts screen switches, removes and adds accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J16: the authenticator service's answers and the blocking access token. */
+/** The authenticator service's answers and the blocking access token. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
 

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J12 and J13: comnetiqauth links and voice search reach the cards; late token binding. */
+/** comnetiqauth links and voice search reach the cards; late token binding. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

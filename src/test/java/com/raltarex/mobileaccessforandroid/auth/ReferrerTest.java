@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15: the install referrer names the server of the next account. */
+/** The install referrer names the server of the next account. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J2: registering an account, from MainActivity's request to the stored tokens. */
+/** Registering an account, from MainActivity's request to the stored tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

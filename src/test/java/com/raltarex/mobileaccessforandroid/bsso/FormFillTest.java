@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: a form-fill card opens its page with the form and the user's values, and mBSSO.js fills it. */
+/** A form-fill card opens its page with the form and the user's values, and mBSSO.js fills it. */
 @RunWith(RobolectricTestRunner.class)
 public class FormFillTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the devices screen lists the server's devices and deletes the others. */
+/** The devices screen lists the server's devices and deletes the others. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

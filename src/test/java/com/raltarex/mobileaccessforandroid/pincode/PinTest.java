@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: setting, changing and clearing the PIN, the unlock screen and the lock-out. */
+/** Setting, changing and clearing the PIN, the unlock screen and the lock-out. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

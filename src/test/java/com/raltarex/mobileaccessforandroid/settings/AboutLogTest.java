@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: the About page from the drawer and the log page from the settings. */
+/** The About page from the drawer and the log page from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutLogTest {
 
