@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.raltarex.mobileaccessforandroid.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Base screen for a four-digit PIN keypad. The hidden EditText holds the digits, one ImageButton
@@ -44,8 +43,8 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
     private TextView failedAttempt;
     protected final int MAX_ERROR_COUNT = 10;
     /**
-     * Also the LengthFilter in onCreate, since onTextChanged uses text positions as indexes into
-     * pins.
+     * Number of digits; the LengthFilter in onCreate uses it too, since onTextChanged uses text
+     * positions as indexes into pins.
      */
     private final int pinSize = 4;
     private ArrayList<ImageButton> pins = new ArrayList<ImageButton>();
@@ -87,9 +86,7 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         for (int i = 0; i < pinSize; i++) {
             pinsLayout.addView(this.pins.get(i));
         }
-        Iterator<ImageButton> it = this.pins.iterator();
-        while (it.hasNext()) {
-            ImageButton btn = it.next();
+        for (ImageButton btn : this.pins) {
             Drawable d = getResources().getDrawable(R.drawable.ic_stat_pin);
             d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
             btn.setImageDrawable(d);
@@ -224,9 +221,7 @@ public abstract class AbstractPincodeKeyboardActivity extends AppCompatActivity 
         this.pin.removeTextChangedListener(this);
         this.pin.getText().clear();
         this.pin.addTextChangedListener(this);
-        Iterator<ImageButton> it = this.pins.iterator();
-        while (it.hasNext()) {
-            ImageButton btn = it.next();
+        for (ImageButton btn : this.pins) {
             Drawable d = getResources().getDrawable(R.drawable.ic_stat_pin);
             d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
             btn.setImageDrawable(d);
