@@ -881,7 +881,7 @@ public class MAAccountActivity extends MAAccountAuthenicatorActivity implements 
 			else if ((title == null || !title.contains("CloudAccess")) && url.contains("response_type=code"))
 			{
 				Log.d(TAG, "onPageFinished: " + url + " title: " + title);
-				returnError(new StringBuffer().append(getResources().getString(R.string.ma_register_message_invalid_appliance)).toString());
+				returnError(getResources().getString(R.string.ma_register_message_invalid_appliance));
 			}
 			super.onPageFinished(view, url);
 		}
